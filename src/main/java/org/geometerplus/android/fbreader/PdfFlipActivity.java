@@ -22,6 +22,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -104,6 +105,131 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			Message msg = new Message();
 			msg.what = 0;
 			autoNextPageHandlerMessageHandler.sendMessage(msg);
+		}
+	}
+
+	private static final String TAG = "PdfFlipActivity";
+	private static boolean DEBUG = true;
+
+	static void LOG(String msg) {
+		if (DEBUG) {
+			Log.d(TAG, msg + " \n");
+		}
+	}
+
+	// runs on the main thread what the decode threads and the flip view ask for
+	private Handler mMessageHandler = new Handler(Looper.getMainLooper()) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case EBookMessage.PDF_START_GET_FIRSTPAGE:
+				postDelayed(mDelayLoadingDialogRunnable, 500);
+				break;
+			case EBookMessage.PDF_GET_FIRSTPAGE_SUCCESS:
+			case EBookMessage.EBOOK_FISRT_SHOW_FINISHED:
+				removeCallbacks(mDelayLoadingDialogRunnable);
+				DismissProgressDialog();
+				break;
+			case EBookMessage.PDF_DECODE_ZOOMBMP:
+				mGetSingleZoomBmpThread = new GetSingleZoomBmpThread();
+				mGetSingleZoomBmpThread.start();
+				break;
+			case EBookMessage.PDF_SELECT_ZOOMINDEX:
+				ShowSelectZoomIndexDialog();
+				break;
+			case EBookMessage.PDF_JUMP_PAGE:
+				ShowJumpPageDialog();
+				break;
+			case EBookMessage.PDF_SHOW_PAGENUM:
+				ShowPageNum();
+				break;
+			case EBookMessage.PDF_BOOK_MARK:
+				ShowBookMarkDialog();
+				break;
+			case EBookMessage.PDF_BOOK_TOC:
+				showBookTocInfo();
+				break;
+			case EBookMessage.PDF_BOOK_INFO:
+				showBookInfoDialog();
+				break;
+			case EBookMessage.EBBOK_CHANGE_ORIENTATION:
+				initConfigurationChange();
+				break;
+			case EBookMessage.EBOOK_RESPONSE_KEYANDTOUCH:
+				isResponseKeyAndTouch = true;
+				break;
+			case EBookMessage.RESOLVENT_NEXT_PAGE:
+				resolventNextPage();
+				break;
+			case EBookMessage.EBOOK_CANVAS_NULL:
+				FlipViewCanvasNull();
+				break;
+			case EBookMessage.AUTO_NEXT_PAGE:
+				AutoNextPage();
+				break;
+			case EBookMessage.SHOW_BOOKMARK_IMAGE:
+				bookMarkImageView.setVisibility(View.VISIBLE);
+				break;
+			case EBookMessage.DISMISS_BOOKMARK_IMAGE:
+				bookMarkImageView.setVisibility(msg.arg1 == 1 ? View.VISIBLE : View.INVISIBLE);
+				break;
+			}
+		}
+	};
+
+	// turns a page every autoTime seconds, as the right key does
+	private Handler autoNextPageHandlerMessageHandler = new Handler(Looper.getMainLooper()) {
+		public void handleMessage(Message msg) {
+			if (msg.what == 0 && autoTime != 0) {
+				if (firstInAutoFlip) {
+					firstInAutoFlip = false;
+				} else {
+					mPdfFlipView.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
+							new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+				}
+				sendEmptyMessageDelayed(0, autoTime * 1000);
+			}
+		}
+	};
+
+	// back was pressed while a page was decoding: leave the book once the decode is cancelled
+	private Handler returnBtHandlerMessageHandler = new Handler(Looper.getMainLooper()) {
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				DismissProgressDialog();
+				destroyAllDataFlag = true;
+				finish();
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		fileToOpen = getIntent().getData().getPath();
+		PdfUtil.mpath = fileToOpen;
+		// bookmark files are kept under the book's folders
+		String[] filePathArray = fileToOpen.trim().split("/");
+		for (int i = 2; i < filePathArray.length - 1; i++) {
+			filePathList.add(filePathArray[i]);
+		}
+		PdfUtil.mimetype = 2;
+		PdfUtil.flowtype = Paths.isPdfFile(fileToOpen) ? 1 : 0;
+		mCurrentBookMark = "";
+		mSaveBookMark = "";
+		int orientation = getResources().getConfiguration().orientation;
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			mLayout = 0;
+			mDeviceOrientation = 2;
+		}
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+			mLayout = 1;
+			mDeviceOrientation = 1;
+		}
+		getIntentMessage();
+		initPDFDecoder();
+		if (!isFinishing()) {
+			initConfigureLayout();
 		}
 	}
 

@@ -127,6 +127,9 @@ public class BooksAdapter extends CursorAdapter implements FilterQueryProvider {
         if (position >= getCursor().getCount()) {
             convertView = mInflater.inflate(R.layout.blank_shelf_book, null, false);
         } else {
+            if (convertView != null && convertView.getTag() == null) {
+                convertView = null; // a blank cell has no holder to bind
+            }
             convertView = super.getView(position, convertView, parent);
         }
         return convertView;
