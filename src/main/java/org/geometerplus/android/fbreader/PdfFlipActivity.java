@@ -702,6 +702,10 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		BitmapDrawable bookMarkImagebd = new BitmapDrawable(getResources(), bookMarkImagebm);
 		bookMarkImageView.setBackgroundDrawable(bookMarkImagebd);
 
+		Bitmap bookMarkbm = BitmapFactory.decodeResource(getResources(), R.drawable.bookfav_button_off);
+		BitmapDrawable bookMarkbd = new BitmapDrawable(getResources(), bookMarkbm);
+		bookMark.setBackgroundDrawable(bookMarkbd);
+
 		int bookbackId;
 
 		if (isFullScreen)

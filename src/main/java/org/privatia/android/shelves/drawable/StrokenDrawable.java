@@ -42,6 +42,7 @@ public class StrokenDrawable extends Drawable {
 
 		canvas.clipRect(0, 0, mBitmap.getIntrinsicWidth(), mBitmap
 				.getIntrinsicHeight());
+		mBitmap.setBounds(0, 0, w, h);
 		mBitmap.draw(canvas);
 		canvas.save();
 		canvas.drawPath(path, mStrokePaint);
