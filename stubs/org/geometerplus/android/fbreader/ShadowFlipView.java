@@ -28,7 +28,6 @@ public class ShadowFlipView extends ShadowSurfaceViewWithCanvas
 	private boolean stopped;
 
 	private int handle;
-	private Bitmap bitmap;
 	private int bufWidth, bufHeight;
 	private int left, top, pageWidth, pageHeight;
 	private int[] pixels1, pixels2, pixels3;
@@ -49,7 +48,6 @@ public class ShadowFlipView extends ShadowSurfaceViewWithCanvas
 		synchronized (this)
 		{
 			this.layout = layout;
-			this.bitmap = canvasBitmap;
 			this.bufWidth = bufWidth;
 			this.bufHeight = bufHeight;
 			setRect(left, top, right, bottom);
@@ -90,7 +88,7 @@ public class ShadowFlipView extends ShadowSurfaceViewWithCanvas
 	@Implementation
 	protected void invalidateFlipView(int bookAddr)
 	{
-		Bitmap target = realView.canvasBitmap != null ? realView.canvasBitmap : bitmap;
+		Bitmap target = realView.canvasBitmap; // the bitmap InitBook was given
 		synchronized (this)
 		{
 			if (target == null || target.isRecycled() || !target.isMutable())
@@ -165,11 +163,10 @@ public class ShadowFlipView extends ShadowSurfaceViewWithCanvas
 		{
 			pixels1 = pixels2 = pixels3 = null;
 			bgPixels = null;
-			bitmap = null;
 		}
 	}
 
-	// Key right (FlipView.onKeyDown: DPAD_RIGHT/UP) = next page; key left = previous page.
+	// FlipView.onKeyDown sends OnKeyLeft for DPAD_RIGHT/UP (next page), OnKeyRight for DPAD_LEFT/DOWN (previous page).
 	@Implementation
 	protected void OnKeyLeft(int bookAddr, int keyCode)
 	{
@@ -183,6 +180,7 @@ public class ShadowFlipView extends ShadowSurfaceViewWithCanvas
 	}
 
 	// A drag turns the page once it crosses the middle of the view: right to left = next, left to right = previous.
+	// A tap, or a drag within one half, turns nothing here (PdfFlipView turns those through onKeyDown).
 	@Implementation
 	protected void OnDown(int bookAddr, int x, int y)
 	{

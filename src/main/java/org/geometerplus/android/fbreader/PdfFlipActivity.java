@@ -126,6 +126,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				break;
 			case EBookMessage.PDF_GET_FIRSTPAGE_SUCCESS:
 			case EBookMessage.EBOOK_FISRT_SHOW_FINISHED:
+				finishDecodeFlag = true;
 				removeCallbacks(mDelayLoadingDialogRunnable);
 				DismissProgressDialog();
 				break;

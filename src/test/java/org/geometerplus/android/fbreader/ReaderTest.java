@@ -35,6 +35,7 @@ import org.privatia.android.shelves.activity.BooksStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +69,7 @@ public class ReaderTest {
 		controller = Robolectric.buildActivity(PdfFlipActivity.class, intent).setup();
 		PdfFlipActivity a = controller.get();
 		assertTrue("reader ready", TestBooks.waitFor(() -> a.isResponseKeyAndTouch, 20000));
+		TestBooks.waitFor(() -> false, 500);
 		return a;
 	}
 
@@ -101,8 +103,12 @@ public class ReaderTest {
 	/** The page shown once a turn has ended (the page number may show a step on its way). */
 	private static String settled(PdfFlipActivity a, String before) {
 		TestBooks.waitFor(() -> !page(a).equals(before), 1500);
-		TestBooks.waitFor(() -> false, 300);
-		return page(a);
+		String shown;
+		do {
+			shown = page(a);
+			TestBooks.waitFor(() -> false, 400);
+		} while (!shown.equals(page(a)));
+		return shown;
 	}
 
 	private static void touch(PdfFlipActivity a, int action, float x) {
@@ -114,7 +120,9 @@ public class ReaderTest {
 	private static String drag(PdfFlipActivity a, float from, float to) {
 		String before = page(a);
 		touch(a, MotionEvent.ACTION_DOWN, from);
-		touch(a, MotionEvent.ACTION_MOVE, (from + to) / 2);
+		for (int i = 1; i <= 3; i++) {
+			touch(a, MotionEvent.ACTION_MOVE, from + (to - from) * i / 3);
+		}
 		touch(a, MotionEvent.ACTION_UP, to);
 		return settled(a, before);
 	}
@@ -204,6 +212,9 @@ public class ReaderTest {
 		((EditText) dialog.findViewById(R.id.pdf_jumppage_edit)).setText("3");
 		ok(dialog);
 		assertEquals("3/3", settled(a, "1/3"));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue("back leaves the book after a jump", a.isFinishing());
 	}
 
 	@Test
@@ -240,5 +251,165 @@ public class ReaderTest {
 		ListView list = (ListView) dialog.findViewById(R.id.bookmarksList);
 		assertEquals(1, list.getCount());
 		assertTrue(list.getItemAtPosition(0).toString().contains(a.getString(R.string.no_toc)));
+	}
+
+	private static ListView listOf(AlertDialog dialog) {
+		return dialog.getListView();
+	}
+
+	private static String item(AlertDialog dialog, int i) {
+		return String.valueOf(listOf(dialog).getAdapter().getItem(i));
+	}
+
+	private static void choose(AlertDialog dialog, int i) {
+		shadowOf(dialog).clickOnItem(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void zoomsPansAndTurnsTheZoomedPage() throws Exception {
+		PdfFlipActivity a = open(book("Alpha", "Ann", 3, true));
+		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 1);
+		assertEquals(5, listOf(dialog).getCount());
+		assertEquals(a.getResources().getStringArray(R.array.array_zoom)[3], item(dialog, 3));
+		choose(dialog, 3);
+		ok(dialog);
+		View zoomRight = a.findViewById(R.id.pdfZoomRight);
+		assertTrue("zoomed", TestBooks.waitFor(() -> zoomRight.getVisibility() == View.VISIBLE, 10000));
+		FlipView view = find(a.getWindow().getDecorView(), FlipView.class, null);
+		TestBooks.waitFor(() -> false, 500);
+		android.graphics.Bitmap shown = org.valvivia.stubs.ShadowSurfaceViewWithCanvas.getSurfaceBitmap(view);
+		drag(a, view.getWidth() * 0.7f, view.getWidth() * 0.3f);
+		TestBooks.waitFor(() -> false, 500);
+		assertFalse("the drag pans the zoomed page", shown.sameAs(org.valvivia.stubs.ShadowSurfaceViewWithCanvas.getSurfaceBitmap(view)));
+		zoomRight.performClick();
+		assertEquals("2/3", settled(a, "1/3"));
+		a.findViewById(R.id.pdfZoomLeft).performClick();
+		assertEquals("1/3", settled(a, "2/3"));
+	}
+
+	@Test
+	public void theZoomButtonCyclesTheZoom() throws Exception {
+		PdfFlipActivity a = open(book("Alpha", "Ann", 3, true));
+		View zoomRight = a.findViewById(R.id.pdfZoomRight);
+		a.findViewById(R.id.zoom_button).performClick();
+		assertTrue("zoomed", TestBooks.waitFor(() -> zoomRight.getVisibility() == View.VISIBLE, 10000));
+		assertEquals(2, a.getSharedPreferences("android.rk.PdfFlipActivity", 0).getInt("SelectZoomIndexKey", -1));
+	}
+
+	@Test
+	public void addsListsJumpsToAndDeletesBookmarks() throws Exception {
+		PdfFlipActivity a = open(book("Alpha", "Ann", 3, true));
+		View mark = a.findViewById(R.id.bookmark_imageview);
+		String[][] refusals = { { " ", a.getString(R.string.bookmarks_empty) }, { "a#b", a.getString(R.string.bookmark_illegal_characters) } };
+		for (String[] refusal : refusals) {
+			assertEquals(refusal[1], addBookmark(a, refusal[0]));
+		}
+		assertEquals(View.INVISIBLE, mark.getVisibility());
+		assertEquals(a.getString(R.string.add_bookmarks_success), addBookmark(a, "First"));
+		assertEquals(View.VISIBLE, mark.getVisibility());
+		assertEquals(a.getString(R.string.bookmarks_exists), addBookmark(a, "First"));
+		assertEquals(a.getString(R.string.bookmarked), addBookmark(a, "Other"));
+		assertEquals("3/3", turn(a, KeyEvent.KEYCODE_DPAD_RIGHT).equals("2/3") ? turn(a, KeyEvent.KEYCODE_DPAD_RIGHT) : page(a));
+		assertEquals(a.getString(R.string.add_bookmarks_success), addBookmark(a, "Last"));
+
+		AlertDialog list = bookmarkChoice(a, 0);
+		ListView marks = (ListView) list.findViewById(R.id.bookmarksList);
+		assertEquals(2, marks.getCount());
+		assertTrue(marks.getItemAtPosition(0).toString().contains("First"));
+		shadowOf(marks).performItemClick(0);
+		assertEquals("1/3", settled(a, "3/3"));
+
+		AlertDialog delete = bookmarkChoice(a, 2);
+		shadowOf((ListView) delete.findViewById(R.id.bookmarksList)).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("First", ((TextView) sure.findViewById(R.id.del_book_mark_title)).getText().toString());
+		assertEquals(a.getString(R.string.del_success), toastAfter(() -> ok(sure)));
+		marks = (ListView) bookmarkChoice(a, 0).findViewById(R.id.bookmarksList);
+		assertEquals(1, marks.getCount());
+		assertTrue(marks.getItemAtPosition(0).toString().contains("Last"));
+	}
+
+	private static AlertDialog bookmarkChoice(PdfFlipActivity a, int choice) {
+		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 4);
+		choose(dialog, choice);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String addBookmark(PdfFlipActivity a, String name) {
+		AlertDialog add = bookmarkChoice(a, 1);
+		((EditText) add.findViewById(R.id.add_book_mark_edit)).setText(name);
+		return toastAfter(() -> ok(add));
+	}
+
+	@Test
+	public void turnsPagesByItselfUntilManual() throws Exception {
+		PdfFlipActivity a = open(book("Alpha", "Ann", 3, true));
+		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 6);
+		assertEquals(a.getString(R.string.seconds15), item(dialog, 1));
+		choose(dialog, 1);
+		ok(dialog);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+		assertEquals("1/3", page(a));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("2/3", settled(a, "1/3"));
+		dialog = menu(a, android.view.Menu.FIRST + 6);
+		choose(dialog, 0);
+		ok(dialog);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals("2/3", page(a));
+	}
+
+	@Test
+	public void togglesFullScreenAndStepsTheBrightness() throws Exception {
+		PdfFlipActivity a = open(book("Alpha", "Ann", 3, true));
+		float[] steps = new float[5];
+		for (int i = 0; i < 5; i++) {
+			a.findViewById(R.id.light_button).performClick();
+			steps[i] = a.getWindow().getAttributes().screenBrightness;
+		}
+		assertEquals("[0.4, 0.6, 0.8, 1.0, 0.2]", java.util.Arrays.toString(steps));
+		a.findViewById(R.id.bookback).performClick();
+		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue("the page shows again", TestBooks.waitFor(() -> "1/3".equals(page(a)), 10000));
+	}
+
+	@Test
+	public void leavingSavesThePlaceAndReopeningResumesThere() throws Exception {
+		File f = book("Alpha", "Ann", 3, true);
+		PdfFlipActivity a = open(f);
+		assertEquals("2/3", turn(a, KeyEvent.KEYCODE_DPAD_RIGHT));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
+		controller.pause().stop().destroy();
+		assertTrue(org.privatia.android.shelves.activity.ImageUtilities._ExitBookMark(null, f.getAbsolutePath()));
+		Cursor c = a.getContentResolver().query(BooksStore.Book.CONTENT_URI, new String[] { BooksStore.Book.LAST_READTIME }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertNotNull(c.getString(0));
+		c.close();
+		assertEquals("2/3", page(open(f)));
+	}
+
+	@Test
+	public void backBeforeThePageIsDecodedLeavesTheBook() throws Exception {
+		File f = book("Alpha", "Ann", 3, true);
+		controller = Robolectric.buildActivity(PdfFlipActivity.class, new Intent().setData(Uri.parse(f.getAbsolutePath()))).create().start().resume();
+		PdfFlipActivity a = controller.get();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(TestBooks.waitFor(a::isFinishing, 10000));
+	}
+
+	@Test
+	public void opensAnEpubWithTheFontSizeList() throws Exception {
+		File f = TestBooks.epub(tmp.newFolder(), "story.epub", "Story", "Bob", 3);
+		TestBooks.shelf(f.getParentFile());
+		PdfFlipActivity a = open(f);
+		assertEquals("1/3", page(a));
+		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 1);
+		assertEquals(a.getResources().getStringArray(R.array.array_epub_zoom)[0], item(dialog, 0));
+		assertEquals(a.getString(R.string.str_font_size), shadowOf(dialog).getTitle().toString());
 	}
 }
