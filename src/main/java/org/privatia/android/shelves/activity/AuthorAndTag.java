@@ -363,7 +363,7 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
     	            
     	            list.add(new BookInfo(bookId, Path, Title, DisplayName, AuthorName));
     	            // the cursor is sorted by author, so a new name starts a new group
-    	            if(!author.name.equals(PreName) || myAuthors.isEmpty()){
+    	            if(!android.text.TextUtils.equals(author.name, PreName) || myAuthors.isEmpty()){
     	            	myAuthors.add(author);
     	            	PreName = author.name;
     	            	

@@ -83,11 +83,8 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 			&& pos < mCursor.getCount()&&pos != -1)
 	    	{
 	    		position = pos;
-	    		mCursor.moveToPosition(position);
-				String filePath = mCursor.getString(tempAdapter.mFilePathIdex);
-				MivaTra.DeleteBook(TagListActivity.this, filePath);
-				tempAdapter.notifyDataSetChanged();
-				position = -1;
+	    		removeDialog(0);
+	    		showDialog(0);
 	    	}
 	    	else
 			_OnItemClick(pos);
@@ -139,6 +136,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 			fatherActivity = (AuthorTabActivity) this.getParent();
 			tagListView = getListView();
 			tagListView.setCacheColorHint(0);
+			registerForContextMenu(tagListView);
 			mNoBookView = (TextView) findViewById(R.id.list_book_null);
 			TextView title = (TextView) findViewById(R.id.library_list_item_title);
 	    	title.setText(R.string.ebook_name);
