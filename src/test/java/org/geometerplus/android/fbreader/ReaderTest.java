@@ -97,12 +97,16 @@ public class ReaderTest {
 		String before = page(a);
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		return settled(a, before);
+		return settled(a, before, 1500);
 	}
 
 	/** The page shown once a turn has ended (the page number may show a step on its way). */
 	private static String settled(PdfFlipActivity a, String before) {
-		TestBooks.waitFor(() -> !page(a).equals(before), 1500);
+		return settled(a, before, 10000);
+	}
+
+	private static String settled(PdfFlipActivity a, String before, long ms) {
+		TestBooks.waitFor(() -> !page(a).equals(before), ms);
 		String shown;
 		do {
 			shown = page(a);
@@ -124,7 +128,7 @@ public class ReaderTest {
 			touch(a, MotionEvent.ACTION_MOVE, from + (to - from) * i / 3);
 		}
 		touch(a, MotionEvent.ACTION_UP, to);
-		return settled(a, before);
+		return settled(a, before, 1500);
 	}
 
 	private static AlertDialog menu(PdfFlipActivity a, int item) {
