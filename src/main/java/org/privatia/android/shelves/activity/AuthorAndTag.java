@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -363,7 +364,7 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
     	            
     	            list.add(new BookInfo(bookId, Path, Title, DisplayName, AuthorName));
     	            // the cursor is sorted by author, so a new name starts a new group
-    	            if(!android.text.TextUtils.equals(author.name, PreName) || myAuthors.isEmpty()){
+    	            if(!TextUtils.equals(author.name, PreName) || myAuthors.isEmpty()){
     	            	myAuthors.add(author);
     	            	PreName = author.name;
     	            	
