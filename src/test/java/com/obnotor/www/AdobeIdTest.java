@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
@@ -73,7 +75,13 @@ public class AdobeIdTest {
 	@Test
 	public void getUrlActivationIsRefused() throws Exception {
 		writeDevice();
-		GetUrl a = Robolectric.buildActivity(GetUrl.class).setup().get();
+		// the store's own entry on the launcher
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ResolveInfo store = pm.queryIntentActivities(launcher, 0).stream()
+				.filter(r -> r.activityInfo.name.equals(GetUrl.class.getName())).findFirst().get();
+		assertEquals("Book store", store.loadLabel(pm).toString());
+		GetUrl a = Robolectric.buildActivity(GetUrl.class, launcher.setClassName(store.activityInfo.packageName, store.activityInfo.name)).setup().get();
 		// the store's address carries the device's fingerprint
 		assertTrue(a.uri.toString(), a.uri.toString().contains("pwsdid=FpTest123&"));
 		refused(a);

@@ -21,6 +21,8 @@ import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
+import com.obnotor.www.GetUrl1;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -41,7 +43,6 @@ import org.privatia.android.shelves.drawable.FastBitmapDrawable;
 import org.privatia.android.shelves.drawable.StrokenDrawable;
 import org.privatia.android.shelves.stubs.BooksProvider;
 import org.privatia.android.shelves.view.AddAnimationView;
-import org.privatia.android.shelves.view.DeleteImage;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -132,6 +133,9 @@ public class SettingsAndUtilitiesTest {
 		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.startsWith("Book provider version: " + BooksProvider.VERSION + "  /  Decoder version: ")));
 		assertTrue(shown.toString(), shown.contains("Supported formats: PDF/TXT/FB2/EPUB/PDB/RPDF/RTXT"));
 		assertTrue(shown.toString(), shown.contains("Largest file size: 2M (larger files are not supported)"));
+
+		a.getListView().performItemClick(a.getListView().getChildAt(2), 2, 2);	// "Adobe"
+		assertEquals(GetUrl1.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -219,7 +223,7 @@ public class SettingsAndUtilitiesTest {
 	}
 
 	@Test
-	public void viewsAnimateRockAndStrike() {
+	public void viewsAnimateAndStrike() {
 		// AddAnimationView: in the window, moved by its tween from (100, 200) by (60, -40) over 500 ms, then gone
 		Drawable cover = activity.getResources().getDrawable(R.drawable.unknown_cover);
 		cover.setBounds(0, 0, cover.getIntrinsicWidth(), cover.getIntrinsicHeight());
@@ -237,18 +241,6 @@ public class SettingsAndUtilitiesTest {
 		}
 		assertFalse(fly.isAttachedToWindow());
 
-		// DeleteImage from a layout with a src: rocks while visible, still when hidden
-		DeleteImage mark = new DeleteImage(activity, Robolectric.buildAttributeSet()
-				.addAttribute(android.R.attr.src, "@drawable/delete_grid_book_normal").build());
-		mark.setVisibility(View.VISIBLE);
-		Bitmap before = draw(mark);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		assertFalse(before.sameAs(draw(mark)));
-		mark.setVisibility(View.GONE);
-		before = draw(mark);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		assertTrue(before.sameAs(draw(mark)));
-
 		// StrokenDrawable: the drawable, struck from its top corners by two blue strokes
 		StrokenDrawable struck = new StrokenDrawable(activity.getResources().getDrawable(R.drawable.unknown_cover));
 		int w = struck.getIntrinsicWidth(), h = struck.getIntrinsicHeight();
@@ -257,11 +249,5 @@ public class SettingsAndUtilitiesTest {
 		Bitmap out = draw(struck, w, h);
 		assertEquals(plain.getPixel(w / 2, 5), out.getPixel(w / 2, 5));
 		assertTrue(blue(out, 0, w / 3, 20) && blue(out, w - w / 3, w, 20));
-	}
-
-	private static Bitmap draw(View v) {
-		Bitmap b = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
 	}
 }

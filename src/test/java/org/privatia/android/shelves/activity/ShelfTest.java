@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -110,6 +112,16 @@ public class ShelfTest {
 		return ((TextView) grid.getChildAt(i).findViewById(R.id.title)).getCompoundDrawables()[1];
 	}
 
+	/** Whether a delete mark moves: drawn before and after 50 ms of the clock. */
+	private static boolean rocks(View mark) {
+		Bitmap before = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+		mark.draw(new Canvas(before));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Bitmap after = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+		mark.draw(new Canvas(after));
+		return !before.sameAs(after);
+	}
+
 	private static Intent opened(Activity a) {
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertNotNull(intent);
@@ -170,13 +182,15 @@ public class ShelfTest {
 
 	// S4
 	@Test
-	public void deleteModeDeletesTheRowTheCoverAndTheFile() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void deleteModeRocksTheMarksAndDeletesTheRowTheCoverAndTheFile() {
 		AllBookShelvesActivity a = start();
 		read(a, alpha);
 		shelf.pause().resume();
 		a.findViewById(R.id.delete_grid_book).performClick();
 		GridView grid = grid(a);
 		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.delete_book_mark).getVisibility());
+		assertTrue(rocks(grid.getChildAt(0).findViewById(R.id.delete_book_mark)));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertFalse(alpha.exists());
 		assertFalse(cover.exists());
@@ -189,7 +203,9 @@ public class ShelfTest {
 		assertEquals(0, ((Gallery) a.findViewById(R.id.recentbooks)).getCount());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		a.findViewById(R.id.delete_grid_book).performClick();
-		assertEquals(View.GONE, grid(a).getChildAt(0).findViewById(R.id.delete_book_mark).getVisibility());
+		View mark = grid(a).getChildAt(0).findViewById(R.id.delete_book_mark);
+		assertEquals(View.GONE, mark.getVisibility());
+		assertFalse(rocks(mark));
 	}
 
 	// S5
