@@ -112,14 +112,17 @@ public class ShelfTest {
 		return ((TextView) grid.getChildAt(i).findViewById(R.id.title)).getCompoundDrawables()[1];
 	}
 
+	private static Bitmap draw(View v) {
+		Bitmap b = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
 	/** Whether a delete mark moves: drawn before and after 50 ms of the clock. */
 	private static boolean rocks(View mark) {
-		Bitmap before = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-		mark.draw(new Canvas(before));
+		Bitmap before = draw(mark);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		Bitmap after = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-		mark.draw(new Canvas(after));
-		return !before.sameAs(after);
+		return !before.sameAs(draw(mark));
 	}
 
 	private static Intent opened(Activity a) {
@@ -189,8 +192,9 @@ public class ShelfTest {
 		shelf.pause().resume();
 		a.findViewById(R.id.delete_grid_book).performClick();
 		GridView grid = grid(a);
-		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.delete_book_mark).getVisibility());
-		assertTrue(rocks(grid.getChildAt(0).findViewById(R.id.delete_book_mark)));
+		View mark = grid.getChildAt(0).findViewById(R.id.delete_book_mark);
+		assertEquals(View.VISIBLE, mark.getVisibility());
+		assertTrue(rocks(mark));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertFalse(alpha.exists());
 		assertFalse(cover.exists());
@@ -203,7 +207,7 @@ public class ShelfTest {
 		assertEquals(0, ((Gallery) a.findViewById(R.id.recentbooks)).getCount());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		a.findViewById(R.id.delete_grid_book).performClick();
-		View mark = grid(a).getChildAt(0).findViewById(R.id.delete_book_mark);
+		mark = grid(a).getChildAt(0).findViewById(R.id.delete_book_mark);
 		assertEquals(View.GONE, mark.getVisibility());
 		assertFalse(rocks(mark));
 	}
