@@ -201,9 +201,7 @@ public class GetUrl extends Activity implements View.OnClickListener{
 
 		File f = new File("/mnt/sdcard/.adobe-digital-editions/device.xml");
 		if (f.exists()) {
-			try {
-
-				BufferedReader br = new BufferedReader(new FileReader(f));
+			try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 
 				while ((s = br.readLine()) != null) {
 
@@ -218,7 +216,6 @@ public class GetUrl extends Activity implements View.OnClickListener{
 					break;
 
 				}
-				br.close();
 			} catch (Exception e) {
 				Log.e("GetUrl.getDeviceID", e.toString());
 

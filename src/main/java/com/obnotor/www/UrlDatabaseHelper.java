@@ -53,10 +53,8 @@ public class UrlDatabaseHelper extends SQLiteOpenHelper {
 	
 	public void open() {
 		
-	     if(mDatabase == null || mDatabase.isOpen()){
-			mDatabase = mContext.openOrCreateDatabase(DATABASE_NAME,
-					Context.MODE_APPEND, null); 
-	    	this.onCreate(mDatabase);
+	     if(mDatabase == null || !mDatabase.isOpen()){
+			mDatabase = getWritableDatabase();
 		}	
 	}
 	

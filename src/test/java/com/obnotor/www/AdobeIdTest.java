@@ -130,7 +130,9 @@ public class AdobeIdTest {
 	@Test
 	public void urlDatabaseStoresCodes() {
 		UrlDatabaseHelper db = new UrlDatabaseHelper(RuntimeEnvironment.getApplication());
+		db.open();	// on a new database file, then again while the helper holds it open
 		assertTrue(db.insert("code-1") > 0);
+		db.open();
 		assertTrue(db.insert("code-2") > 0);
 		try (Cursor c = db.getAllNotes()) {
 			assertEquals(2, c.getCount());

@@ -233,7 +233,7 @@ public class FlipView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		boolean handled = true;
 		
-		if(!thread.initBook)
+		if(thread == null || !thread.initBook)
 		{
 			return false;
 		}
@@ -262,6 +262,10 @@ public class FlipView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		Log.v(TAG,"onKeyDown:"+ keyCode);
 		
+		if (thread == null)
+		{
+			return super.onKeyDown(keyCode, event);
+		}
 		switch (event.getKeyCode())
 		{
 			case KeyEvent.KEYCODE_DPAD_UP:

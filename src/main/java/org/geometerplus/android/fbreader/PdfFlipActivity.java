@@ -341,28 +341,28 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		synchronized ("PdfFlipActivity") {
 			LOG("********initConfigurationChange*************");
 			isEnterinitConfigurationChange = true;
-			decodeEpubFlag = false;
-			decodePdfFlag = false;
-			isResponseKeyAndTouch = false;
-			ConfigurationChange();
-			if (alert1 != null) {
-				alert1.dismiss();
-			}
-			initConfigure();
-			if (mPdfFlipView != null) {
-				mPdfFlipView.DestroySurface();
-				recycleViewBackground();
-				contentRL.removeAllViews();
-				lo.removeAllViews();
-			}
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			initConfigureLayout();
-
 		}
+		decodeEpubFlag = false;
+		decodePdfFlag = false;
+		isResponseKeyAndTouch = false;
+		ConfigurationChange();
+		if (alert1 != null) {
+			alert1.dismiss();
+		}
+		initConfigure();
+		if (mPdfFlipView != null) {
+			mPdfFlipView.DestroySurface();
+			recycleViewBackground();
+			contentRL.removeAllViews();
+			lo.removeAllViews();
+		}
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		initConfigureLayout();
+		isEnterinitConfigurationChange = false;
 	}
 
 	Bitmap drawableToBitmap2(Drawable drawable, int width, int height) {
@@ -1236,7 +1236,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		while (true)
 		{
 
-			if (homeExitDecodeFlag)
+			if (homeExitDecodeFlag || mPdfFlipView.thread == null)
 			{
 				break;
 			}
@@ -1406,6 +1406,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void ShowProgressDialog(int resid){
+		 DismissProgressDialog();
 		 String Dilog_wait = getResources().getString(resid);  
 		 pd = ProgressDialog.show(this, null, Dilog_wait, true, true);
 	}
@@ -2509,7 +2510,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			brightnessMax(mCount * 0.2F);
 			
 			SharedPreferences.Editor edit = getSharedPreferences(
-					"SP_light", MODE_WORLD_WRITEABLE).edit();
+					"SP_light", MODE_PRIVATE).edit();
 			edit.putFloat("mscreen", mCount * 0.2F);
 			edit.commit();
 			break;
@@ -4805,15 +4806,20 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			if (mThread == null) {
 				mThread = new HandlerThread("ShowMoveThread");
 				mThread.start();
-				mLocalHandler = new LocalHandler();
+				mLocalHandler = new LocalHandler(mThread.getLooper());
 			}
 		}
 
 		private class LocalHandler extends Handler {
+			LocalHandler(Looper looper) {
+				super(looper);
+			}
+
 			public void handleMessage(Message msg) {
 				if (2 == msg.what) {
 					Log.i("draw thread8888888888888888888888888888888",
 							"join self");
+					getLooper().quit();
 				} else {
 					Canvas c = null;
 					try {
@@ -5098,11 +5104,11 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	class showRealZoomBmpThread extends Thread{
 		public void run(){
 			synchronized (mPdfFlipView.holder) {
-				Canvas canvas = mPdfFlipView.holder.lockCanvas(null);
 				Bitmap ClipBmp = mZoomBmp;
 				if (null == ClipBmp) {
 					return;
 				}
+				Canvas canvas = mPdfFlipView.holder.lockCanvas(null);
 				int ClipBmpWidth = ClipBmp.getWidth();
 				int ClipBmpHeight = ClipBmp.getHeight();
 				LOG("ClipBmp width is " + ClipBmpWidth + " ClipBmp height is "+ ClipBmpHeight);
@@ -5142,7 +5148,6 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					}
 					tempCenterBmp = Bitmap.createBitmap(mZoomBmp, dx, dy, aw, ah);
 					canvas.drawBitmap(tempCenterBmp, sx, sy, null);
-					mPdfFlipView.holder.unlockCanvasAndPost(canvas);
 					mPdfFlipView.mEnterOnZoomTouch = true;
 					if (null != tempCenterBmp) {
 						tempCenterBmp.recycle();
@@ -5150,6 +5155,10 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					decodeEpubFlag = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (canvas != null) {
+						mPdfFlipView.holder.unlockCanvasAndPost(canvas);
+					}
 				}
 			}
 		}

@@ -125,10 +125,8 @@ public class XMLUtilities {
 				e.printStackTrace();
 				return false;
 			}
-			try {
-				BufferedWriter out = new BufferedWriter(new FileWriter(myfile));
+			try (BufferedWriter out = new BufferedWriter(new FileWriter(myfile))) {
 				out.write(writStr);
-				out.close();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -141,12 +139,12 @@ public class XMLUtilities {
 					
 					return false;
 				}
-				BufferedWriter out = new BufferedWriter(new FileWriter(myfile));
-				if(newStr == null){
-					newStr = "";
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(myfile))) {
+					if(newStr == null){
+						newStr = "";
+					}
+					out.write(newStr);
 				}
-				out.write(newStr);
-				out.close();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -165,9 +163,7 @@ public class XMLUtilities {
 		 File list[] = myfilepath.listFiles();
 		 for(int i=0;i<list.length;i++){
 			 if (list[i].isFile() && newFileName.equals(list[i].getName())){
-				 BufferedReader in;
-				try {
-					in = new BufferedReader(new FileReader(list[i]));
+				try (BufferedReader in = new BufferedReader(new FileReader(list[i]))) {
 					while(true){
 						String str = in.readLine();
 						if(str ==null){
@@ -176,7 +172,6 @@ public class XMLUtilities {
 								 tempStr = tembuff.toString().trim()
 										.substring(0,tembuff.toString().length()-16);
 							}
-							in.close();
 							break ;
 						}
 						tembuff.append(str.trim());
@@ -266,13 +261,11 @@ public class XMLUtilities {
 		String[] deleteStrArray = null;
 		String deleteStr;
 		StringBuffer tembuff = new StringBuffer();
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(myfile));
+		try (BufferedReader in = new BufferedReader(new FileReader(myfile))) {
 			while(true){
 				deleteStr = in.readLine();
 				if(deleteStr ==null){
 					deleteStrArray = tembuff.toString().split("<annotation>");
-					in.close();
 					break;
 					}
 				tembuff.append(deleteStr.trim());
@@ -287,22 +280,22 @@ public class XMLUtilities {
 			if(tempStr.contains("<annotationSet")){
 				newBookMarkStr.append(tempStr);
 			}
-			if(!tempStr.contains("<text>"+bookMarkStr) && !tempStr.contains("</annotationSet>")
+			if(!tempStr.contains("<text>"+bookMarkStr+"</text>") && !tempStr.contains("</annotationSet>")
 					 && !tempStr.contains("<annotationSet")){
 				newBookMarkStr.append("<annotation>"+tempStr);
 			}
-			if(!tempStr.contains("<text>"+bookMarkStr) && tempStr.contains("</annotationSet>")){
+			if(!tempStr.contains("<text>"+bookMarkStr+"</text>") && tempStr.contains("</annotationSet>")){
 				newBookMarkStr.append("<annotation>"+tempStr);
 			}
-			if(tempStr.contains("<text>"+bookMarkStr) && tempStr.contains("</annotationSet>")){
+			if(tempStr.contains("<text>"+bookMarkStr+"</text>") && tempStr.contains("</annotationSet>")){
 				newBookMarkStr.append("</annotationSet>");
 			}
 		}
 		try {
 			if(newBookMarkStr.length() > 0){
-				BufferedWriter out = new BufferedWriter(new FileWriter(myfile));
-				out.write(newBookMarkStr.toString());
-				out.close();
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(myfile))) {
+					out.write(newBookMarkStr.toString());
+				}
 				return true;
 			}
 		} catch (IOException e) {
@@ -316,13 +309,11 @@ public class XMLUtilities {
 		String[] deleteStrArray = null;
 		String deleteStr;
 		StringBuffer tembuff = new StringBuffer();
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(myfile));
+		try (BufferedReader in = new BufferedReader(new FileReader(myfile))) {
 			while(true){
 				deleteStr = in.readLine();
 				if(deleteStr ==null){
 					deleteStrArray = tembuff.toString().split("<annotation>");
-					in.close();
 					break;
 					}
 				tembuff.append(deleteStr.trim());
@@ -341,24 +332,22 @@ public class XMLUtilities {
 				if(tempStr.contains("<annotationSet")){
 					newBookMarkStr.append(tempStr);
 				}
-				if((!tempStr.contains("<text>"+bookMarkStr) ||
+				if((!tempStr.contains("<text>"+bookMarkStr+"</text>") ||
 					!tempStr.contains(sTimeStamp)) && !tempStr.contains("</annotationSet>")
 						 && !tempStr.contains("<annotationSet")){
 					newBookMarkStr.append("<annotation>"+tempStr);
 				}
-				if((!tempStr.contains("<text>"+bookMarkStr) ||
+				if((!tempStr.contains("<text>"+bookMarkStr+"</text>") ||
 					!tempStr.contains(sTimeStamp)) && tempStr.contains("</annotationSet>")){
 					newBookMarkStr.append("<annotation>"+tempStr);
 				}
-				if(tempStr.contains("<text>"+bookMarkStr) &&
+				if(tempStr.contains("<text>"+bookMarkStr+"</text>") &&
 					tempStr.contains(sTimeStamp) && tempStr.contains("</annotationSet>")){
 					newBookMarkStr.append("</annotationSet>");
 				}
 			}
-			try {
-					BufferedWriter out = new BufferedWriter(new FileWriter(myfile));
+			try (BufferedWriter out = new BufferedWriter(new FileWriter(myfile))) {
 					out.write(newBookMarkStr.toString());
-					out.close();
 					return true;
 			} catch (IOException e) {
 				e.printStackTrace();

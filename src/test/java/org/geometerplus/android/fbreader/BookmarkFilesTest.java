@@ -68,6 +68,11 @@ public class BookmarkFilesTest {
 		assertTrue(saveExit("#pdfloc(4)", 1));
 		assertEquals(Arrays.asList("exit-bookmarks@#pdfloc(4)/1"), exitMarks());
 		assertEquals(2, marks().size());
+
+		// updateXML removes only the bookmark of that very title, not one that it begins
+		save("Chapter", "#pdfloc(6)", 0);
+		assertTrue(XMLUtilities.updateXML(file(Paths.BookMarksDirectory()), "Chapter"));
+		assertEquals(Arrays.asList("Chapter one@#pdfloc(2)", "Chapter two@#pdfloc(5)"), marks());
 	}
 
 	@Test

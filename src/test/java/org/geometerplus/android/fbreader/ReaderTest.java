@@ -369,6 +369,7 @@ public class ReaderTest {
 	@Test
 	public void togglesFullScreenAndStepsTheBrightness() throws Exception {
 		PdfFlipActivity a = open(book("Alpha", "Ann", 3, true));
+		a.getApplicationInfo().targetSdkVersion = 24;	// from Android 7 on, world-writable preferences are refused
 		float[] steps = new float[5];
 		for (int i = 0; i < 5; i++) {
 			a.findViewById(R.id.light_button).performClick();
@@ -378,6 +379,7 @@ public class ReaderTest {
 		a.findViewById(R.id.bookback).performClick();
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue("the page shows again", TestBooks.waitFor(() -> "1/3".equals(page(a)), 10000));
+		assertEquals("pages still turn", "2/3", turn(a, KeyEvent.KEYCODE_DPAD_RIGHT));
 	}
 
 	@Test
@@ -404,6 +406,15 @@ public class ReaderTest {
 		PdfFlipActivity a = controller.get();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(TestBooks.waitFor(a::isFinishing, 10000));
+	}
+
+	@Test
+	public void stoppingBeforeThePageIsDecodedDoesNotWait() throws Exception {
+		PdfFlipActivity.homeExitDecodeFlag = false;	// as for the first book since the reader's process started
+		controller = Robolectric.buildActivity(PdfFlipActivity.class, new Intent().setData(Uri.parse(book("Alpha", "Ann", 3, true).getAbsolutePath()))).create().start().resume();
+		long start = System.currentTimeMillis();
+		controller.pause().stop();
+		assertTrue(System.currentTimeMillis() - start < 5000);
 	}
 
 	@Test

@@ -153,7 +153,7 @@ public final class PdfBookReader {
 								if (PdfDataBuf.size() >= MAX_STORE_PDFNUM) {
 									//缓冲区已满时移除三个缓存页面
 							            	for (int i = 0;i < 3; i++){
-												PdfDataBuf.remove(i);
+												PdfDataBuf.remove(0);
 											}
 							    } 
 								mCurrentPdfPageIndex = pageIndex;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -41,6 +42,7 @@ class pdfoutlineadapter extends ArrayAdapter  {
 		} else {
 			SearchNetView = (LinearLayout) convertView;
 		}
+		((TextView) SearchNetView.getChildAt(0)).setText(item);
 
 		return SearchNetView;
 	}

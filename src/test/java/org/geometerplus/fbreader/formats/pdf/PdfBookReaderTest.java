@@ -74,6 +74,15 @@ public class PdfBookReaderTest {
 	}
 
 	@Test
+	public void theOutlineAdapterShowsEachItem() {
+		java.util.ArrayList<String> items = new java.util.ArrayList<String>(java.util.Arrays.asList("Chapter 1", "Chapter 2"));
+		pdfoutlineadapter adapter = new pdfoutlineadapter(RuntimeEnvironment.getApplication(), android.R.layout.simple_list_item_1, items);
+		android.view.View row = adapter.getView(0, null, null);
+		assertEquals("Chapter 1", ((android.widget.TextView) ((android.view.ViewGroup) row).getChildAt(0)).getText().toString());
+		assertEquals("Chapter 2", ((android.widget.TextView) ((android.view.ViewGroup) adapter.getView(1, row, null)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
 	public void aFileThatIsNoBookIsNotOpened() throws Exception {
 		File f = tmp.newFile("notes.pdf");
 		java.nio.file.Files.write(f.toPath(), "plain text".getBytes());
