@@ -117,7 +117,9 @@ public final class MivaTra {
 					{
 						bookfile.delete();
 					}
-					c.close();
+			}
+			if (c != null) {
+				c.close();
 			}
 			if (num > 0) {
 				return true;

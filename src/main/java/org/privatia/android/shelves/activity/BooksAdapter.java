@@ -110,6 +110,10 @@ public class BooksAdapter extends CursorAdapter implements FilterQueryProvider {
                 holderList.add(holder);
             } while (cursor.moveToNext()); 
         }
+        if (isrefresh && cursor != null) {
+            mActivity.stopManagingCursor(cursor);
+            cursor.close();
+        }
         
         return holderList;
     }
@@ -171,6 +175,7 @@ public class BooksAdapter extends CursorAdapter implements FilterQueryProvider {
                         null, null);
             } catch (IOException e) {
                 e.printStackTrace();
+                holder.title.setCompoundDrawablesWithIntrinsicBounds(null, mDefaultCover, null, null);
             }
             holder.queryCover = false;
         }

@@ -130,7 +130,9 @@ public class ImageUtilities {
             try {
                 inputStream = new FileInputStream(coverfile);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, null);
-                bitmap = Bitmap.createScaledBitmap(bitmap, 190, 235, false);
+                if (bitmap != null) {
+                    bitmap = Bitmap.createScaledBitmap(bitmap, 190, 235, false);
+                }
                 return bitmap;
             } catch (FileNotFoundException e) {
                 // missing cover file: fall through and return null
@@ -188,7 +190,7 @@ public class ImageUtilities {
                         break;
                     } 
                     catch (IOException e)  {
-                    	e.getStackTrace();
+                    	e.printStackTrace();
                     }
                 }
             }

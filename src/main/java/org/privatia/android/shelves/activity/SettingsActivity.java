@@ -104,7 +104,7 @@ public class SettingsActivity extends PreferenceActivity implements
     protected void onResume() {
         super.onResume();
         String VersionName = null;
-        String ProviderVersionName = null;
+        String ProviderVersionName = getString(R.string.str_unknown);
         PackageManager pm = getPackageManager(); 
         try {
             PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 0);

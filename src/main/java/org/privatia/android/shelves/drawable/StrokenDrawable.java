@@ -40,11 +40,11 @@ public class StrokenDrawable extends Drawable {
 		mStrokePaint.setColor(Color.BLUE);
 		mStrokePaint.setAlpha(597);
 
+		canvas.save();
 		canvas.clipRect(0, 0, mBitmap.getIntrinsicWidth(), mBitmap
 				.getIntrinsicHeight());
 		mBitmap.setBounds(0, 0, w, h);
 		mBitmap.draw(canvas);
-		canvas.save();
 		canvas.drawPath(path, mStrokePaint);
 
 		// 第二条折线
@@ -60,8 +60,8 @@ public class StrokenDrawable extends Drawable {
 
 		path2.lineTo(0, h);
 
-		canvas.save();
 		canvas.drawPath(path2, mStrokePaint);
+		canvas.restore();
 
 	}
 

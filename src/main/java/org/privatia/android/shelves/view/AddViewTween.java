@@ -49,7 +49,7 @@ class AddViewTween {
 			long diff = currentTime - base;
 
 			int duration = mDuration;
-			float value = (float) diff / duration;
+			float value = Math.min((float) diff / duration, 1);
 
 			float deltaX = value * mDeltaX;
 			float deltaY = value * mDeltaY;

@@ -73,5 +73,11 @@ public class DeleteImage extends ImageView
 			mHandler.removeMessages(0);
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mHandler.removeMessages(0);
+	}
+	
 
 }

@@ -10,6 +10,7 @@ class transparentLinearLayout extends LinearLayout
 	public transparentLinearLayout(Context context)
 	{
 		super(context);
+		setStaticTransformationsEnabled(true);
 	}
 
 	@Override

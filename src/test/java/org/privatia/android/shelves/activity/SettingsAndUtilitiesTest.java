@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -19,12 +21,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obnotor.www.GetUrl1;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,6 +193,9 @@ public class SettingsAndUtilitiesTest {
 		assertEquals(Color.RED, ((FastBitmapDrawable) scaled).getBitmap().getPixel(100, 100));
 		assertSame(unknown, images.getCachedCover(activity, null, unknown, alpha.getPath(), false));
 		assertSame(unknown, images.getCachedCover(activity, new File(tmp.getRoot(), "gone.png").getPath(), unknown, alpha.getPath(), false));
+		File junk = new File(tmp.getRoot(), "junk.png");	// a cover file that is no image
+		Files.write(junk.toPath(), "not an image".getBytes());
+		assertSame(unknown, images.getCachedCover(activity, junk.getPath(), unknown, alpha.getPath(), false));
 
 		// a recent book: its cover with the "read" tip over its top left, 5 px taller when it has a cover of its own
 		Bitmap recent = ((FastBitmapDrawable) images.getCachedCover(activity, cover.getPath(), unknown, alpha.getPath(), true)).getBitmap();
@@ -223,7 +231,7 @@ public class SettingsAndUtilitiesTest {
 	}
 
 	@Test
-	public void viewsAnimateAndStrike() {
+	public void viewsAnimateAndStrike() throws Exception {
 		// AddAnimationView: in the window, moved by its tween from (100, 200) by (60, -40) over 500 ms, then gone
 		Drawable cover = activity.getResources().getDrawable(R.drawable.unknown_cover);
 		cover.setBounds(0, 0, cover.getIntrinsicWidth(), cover.getIntrinsicHeight());
@@ -249,5 +257,23 @@ public class SettingsAndUtilitiesTest {
 		Bitmap out = draw(struck, w, h);
 		assertEquals(plain.getPixel(w / 2, 5), out.getPixel(w / 2, 5));
 		assertTrue(blue(out, 0, w / 3, 20) && blue(out, w - w / 3, w, 20));
+		// drawn on a shared canvas, it leaves the canvas's clip and save stack as they were
+		Canvas shared = new Canvas(Bitmap.createBitmap(2 * w, 2 * h, Bitmap.Config.ARGB_8888));
+		struck.draw(shared);
+		assertEquals(1, shared.getSaveCount());
+		assertEquals(new Rect(0, 0, 2 * w, 2 * h), shared.getClipBounds());
+
+		// transparentLinearLayout: its children drawn at 70 % opacity
+		Constructor<?> make = Class.forName("org.privatia.android.shelves.view.transparentLinearLayout").getDeclaredConstructor(Context.class);
+		make.setAccessible(true);
+		LinearLayout layout = (LinearLayout) make.newInstance(activity);
+		View child = new View(activity);
+		child.setBackgroundColor(Color.RED);
+		layout.addView(child, 10, 10);
+		layout.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+		layout.layout(0, 0, 10, 10);
+		Bitmap faded = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		layout.draw(new Canvas(faded));
+		assertEquals(178, Color.alpha(faded.getPixel(5, 5)), 2);
 	}
 }

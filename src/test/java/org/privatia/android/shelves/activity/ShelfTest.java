@@ -210,6 +210,11 @@ public class ShelfTest {
 		mark = grid(a).getChildAt(0).findViewById(R.id.delete_book_mark);
 		assertEquals(View.GONE, mark.getVisibility());
 		assertFalse(rocks(mark));
+		a.findViewById(R.id.delete_grid_book).performClick();
+		mark = grid(a).getChildAt(0).findViewById(R.id.delete_book_mark);
+		assertTrue(rocks(mark));
+		shelf.pause().stop().destroy();	// left in delete mode: the marks stop with the shelf
+		assertFalse(rocks(mark));
 	}
 
 	// S5
