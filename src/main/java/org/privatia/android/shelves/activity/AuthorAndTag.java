@@ -154,6 +154,7 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
 	                Log.d(TAG, "the path is "+path);
 	                MivaTra.DeleteBook(this, path);
 	                mAdapter.clean();
+	                mAdapter.notifyDataSetChanged();
 	            }
 	                break;
 	            default: {
@@ -501,11 +502,13 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
 
 		@Override
 	    public void registerDataSetObserver(DataSetObserver observer) {
+	        super.registerDataSetObserver(observer);
 	        mObservers.add(observer);
 	    }
 
 		@Override
 	    public void unregisterDataSetObserver(DataSetObserver observer) {
+	        super.unregisterDataSetObserver(observer);
 	        mObservers.remove(observer);
 	    }
 

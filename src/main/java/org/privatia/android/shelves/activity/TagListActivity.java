@@ -517,19 +517,20 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
       String filePath = null;
       if (mSearch) {// 书籍的路径
-			mItemDelete = info.position;
-			AuthorAndTag.BookInfo currentBook = bookList.get(mItemDelete);
+			AuthorAndTag.BookInfo currentBook = bookList.get(info.position);
 			filePath = currentBook.Path;
 		} else {
-			mCursor.moveToPosition(info.position);
-			// 获得点击的书籍的路径
-			filePath = mCursor.getString(tempAdapter.mFilePathIdex);
+			// 获得点击的书籍的路径 (none on an empty row past the last book)
+			if (mCursor.moveToPosition(info.position))
+				filePath = mCursor.getString(tempAdapter.mFilePathIdex);
 		}
       switch (item.getItemId()) {
       	case OPEN_BOOK_ITEM_ID:
             MivaTra.OpenBook(this, filePath);
             return true;
         case DELETE_BOOK_ITEM_ID:
+        	if (mSearch)
+        		mItemDelete = info.position;
     		MivaTra.DeleteBook(TagListActivity.this, filePath);
         	return true;
       }

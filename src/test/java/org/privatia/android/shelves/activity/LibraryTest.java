@@ -129,6 +129,25 @@ public class LibraryTest {
 		assertEquals("Gamma", text(list.getChildAt(0), R.id.library_tree_item_childrenlist));
 	}
 
+	/** Right after a delete from the menu the list scrolls; once rebuilt it shows the rest. */
+	@Test
+	public void byAuthorScrollsAndShowsTheRestRightAfterADelete() throws Exception {
+		for (int i = 1; i <= 6; i++) {
+			TestBooks.epub(dir, "d" + i + ".epub", "Delta " + i, "Dan", 1);
+		}
+		ExpandableListView list = tab(AuthorAndTag.class, AuthorTabActivity.AUTHOR_TAB).getExpandableListView();
+		list.expandGroup(2);	// Dan
+		list.expandGroup(0);	// Ann
+		idle();
+		assertTrue(list.showContextMenuForChild(list.getChildAt(1)));	// Alpha
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		list.scrollListBy(list.getHeight());	// before the looper runs again
+		idle();
+		assertFalse(alpha.exists());
+		assertEquals(3, list.getCount());
+		assertEquals("Gamma", text(list.getChildAt(0), R.id.library_tree_item_childrenlist));
+	}
+
 	// L2
 	@Test
 	public void byFileNameNumbersTheRowsFlagsReadBooksAndOpensOrDeletesThem() {
@@ -163,6 +182,18 @@ public class LibraryTest {
 		assertEquals("", text(list.getChildAt(1), R.id.library_list_item_title));
 	}
 
+	@Test
+	public void byFileNameTheEmptyRowsOpenAndDeleteNothing() {
+		TagListActivity files = tab(TagListActivity.class, AuthorTabActivity.TAG_TAB);
+		ListView list = files.getListView();
+		View empty = list.getChildAt(3);
+		assertEquals("", text(empty, R.id.library_list_item_title));
+		contextMenu(list, empty, 0);
+		assertNull(shadowOf(files).getNextStartedActivity());
+		contextMenu(list, empty, 1);
+		assertTrue(alpha.exists() && beta.exists() && gamma.exists());
+	}
+
 	// L3
 	@Test
 	public void searchInTheLibraryShowsTheResultsTabOrTheFailureMessage() {
@@ -178,6 +209,11 @@ public class LibraryTest {
 		assertEquals("c.epub", text(list.getChildAt(1), R.id.library_list_item_title));
 		tap(list, 10, list.getChildAt(1).getTop() + 10);
 		assertEquals(gamma.getAbsolutePath(), opened(results));
+		contextMenu(list, list.getChildAt(0), 0);
+		assertEquals(alpha.getAbsolutePath(), opened(results));
+		results.onRefresh();	// as on its return (onResume)
+		idle();
+		assertEquals(2, list.getCount());
 	}
 
 	@Test
