@@ -456,12 +456,12 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
 
 		@Override
 		public long getCombinedChildId(long groupId, long childId) {
-			 return childId;
+			 return super.getCombinedChildId(groupId, childId);
 		}
 
 		@Override
 		public long getCombinedGroupId(long groupId) {
-			 return groupId;
+			 return super.getCombinedGroupId(groupId);
 		}
 
 		@Override

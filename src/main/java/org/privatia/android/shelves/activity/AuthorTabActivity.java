@@ -153,7 +153,7 @@ public class AuthorTabActivity extends TabActivity implements TabHost.OnTabChang
     public boolean matchesIgnoreCase (String string, String cmp)
     {
         return (string.length() >= cmp.length() &&
-                string.toLowerCase ().indexOf (cmp) >= 0);
+                string.toLowerCase ().indexOf (cmp.toLowerCase ()) >= 0);
     }
     
     public boolean onBookSearch(String pattern) {
@@ -176,6 +176,10 @@ public class AuthorTabActivity extends TabActivity implements TabHost.OnTabChang
        String likePattern = "%" + pattern + "%";
        String[] selectionArgs = { likePattern, likePattern, likePattern };
 
+       if (mDataSources != null) {
+       	stopManagingCursor(mDataSources);
+       	mDataSources.close();
+       }
        mDataSources = managedQuery(
        			BooksStore.Book.CONTENT_URI, 
        			PROJECTION_IDS_AND_TITLE, 
