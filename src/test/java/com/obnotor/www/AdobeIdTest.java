@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.valvivia.fbreader.TestBooks;
 import org.valvivia.zlibrary.ui.android.R;
 
-/** O2–O4 and P4: the Adobe ID screens (they read the host's /mnt/sdcard/.adobe-digital-editions) and the code store. */
+/** The Adobe ID screens (they read the host's /mnt/sdcard/.adobe-digital-editions) and the code store. */
 @RunWith(RobolectricTestRunner.class)
 public class AdobeIdTest {
 	private static final File SDCARD = new File("/mnt/sdcard");

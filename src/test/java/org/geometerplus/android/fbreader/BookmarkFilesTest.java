@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.valvivia.fbreader.Paths;
 
-/** P2: the bookmark files, written and read as PdfFlipActivity does for /mnt/sdcard/books/alpha.pdf. */
+/** The bookmark files, written and read as PdfFlipActivity does for /mnt/sdcard/books/alpha.pdf. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkFilesTest {
 	private static final List<String> FOLDERS = Arrays.asList("sdcard", "books");

@@ -107,7 +107,6 @@ public class LibraryTest {
 		return TestBooks.waitFor(() -> c.get().isFinishing(), 10000);
 	}
 
-	// L1
 	@Test
 	public void byAuthorGroupsTheBooksAndOpensOrDeletesThem() {
 		AuthorAndTag authors = tab(AuthorAndTag.class, AuthorTabActivity.AUTHOR_TAB);
@@ -148,7 +147,6 @@ public class LibraryTest {
 		assertEquals("Gamma", text(list.getChildAt(0), R.id.library_tree_item_childrenlist));
 	}
 
-	// L2
 	@Test
 	public void byFileNameNumbersTheRowsFlagsReadBooksAndOpensOrDeletesThem() {
 		TagListActivity files = tab(TagListActivity.class, AuthorTabActivity.TAG_TAB);
@@ -194,7 +192,6 @@ public class LibraryTest {
 		assertTrue(alpha.exists() && beta.exists() && gamma.exists());
 	}
 
-	// L3
 	@Test
 	public void searchInTheLibraryShowsTheResultsTabOrTheFailureMessage() {
 		tab(TagListActivity.class, AuthorTabActivity.TAG_TAB);

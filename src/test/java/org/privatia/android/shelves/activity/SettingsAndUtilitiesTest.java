@@ -55,7 +55,7 @@ import org.valvivia.fbreader.Paths;
 import org.valvivia.fbreader.TestBooks;
 import org.valvivia.zlibrary.ui.android.R;
 
-/** O1 settings, P1 MivaTra, P3 ImageUtilities, P6 the views. */
+/** The settings, MivaTra, ImageUtilities and the views. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsAndUtilitiesTest {

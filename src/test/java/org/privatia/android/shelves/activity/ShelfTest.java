@@ -138,7 +138,6 @@ public class ShelfTest {
 		return TestBooks.waitFor(() -> c.get().isFinishing(), 10000);
 	}
 
-	// S1
 	@Test
 	public void shelfShowsEveryBookWithItsCoverThenBlankCells() {
 		AllBookShelvesActivity a = start();
@@ -152,7 +151,6 @@ public class ShelfTest {
 		assertNull(title(grid, grid.getChildCount() - 1));
 	}
 
-	// S2
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void recentStripShowsTheReadBooksWithTheTip() {
@@ -172,7 +170,6 @@ public class ShelfTest {
 		assertEquals("Beta", title(grid(a), 0));	// last read first
 	}
 
-	// S3
 	@Test
 	public void tapOnABookOpensItAndBlankCellsDoNothing() {
 		AllBookShelvesActivity a = start();
@@ -183,7 +180,6 @@ public class ShelfTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	// S4
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void deleteModeRocksTheMarksAndDeletesTheRowTheCoverAndTheFile() {
@@ -217,7 +213,6 @@ public class ShelfTest {
 		assertFalse(rocks(mark));
 	}
 
-	// S5
 	@Test
 	public void searchOnTheShelfShowsTheMatchesOrTheFailureMessage() {
 		AllBookShelvesActivity a = start();
@@ -231,7 +226,6 @@ public class ShelfTest {
 		assertEquals("Beta", title(grid(a), 0));
 	}
 
-	// S6
 	@Test
 	public void optionsMenuLeadsToSearchSettingsAndTheLibraryAndBack() {
 		AllBookShelvesActivity a = start();
