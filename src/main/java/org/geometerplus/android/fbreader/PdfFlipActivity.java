@@ -221,11 +221,11 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		int orientation = getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mLayout = 0;
-			mDeviceOrientation = 2;
+			mDeviceOrientation = Configuration.ORIENTATION_LANDSCAPE;
 		}
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			mLayout = 1;
-			mDeviceOrientation = 1;
+			mDeviceOrientation = Configuration.ORIENTATION_PORTRAIT;
 		}
 		getIntentMessage();
 		initPDFDecoder();
@@ -274,7 +274,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				if (action.equals("action.showBookTocAction")) {
 					showBookTocDialog();
 					Message m1 = new Message();
-					m1.what = 2;
+					m1.what = EBookMessage.PDF_GET_FIRSTPAGE_SUCCESS;
 					mMessageHandler.sendMessage(m1);
 					if(showBookTocThread!=null){
 						try {
@@ -314,11 +314,11 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		mMessageHandler.removeCallbacks(mDelayLoadingDialogRunnable);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mLayout = 0;
-			mDeviceOrientation = 2;
+			mDeviceOrientation = Configuration.ORIENTATION_LANDSCAPE;
 		}
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			mLayout = 1;
-			mDeviceOrientation = 1;
+			mDeviceOrientation = Configuration.ORIENTATION_PORTRAIT;
 		}
 		LOG(mDeviceOrientation
 				+ "+++++ onConfigurationChanged Not Handle++++++++++++++          "
@@ -328,7 +328,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			LOG("+++++ onConfigurationChanged Not Handle++++++++++++++");
 		} else {
 			Message m = new Message();
-			m.what = 20;
+			m.what = EBookMessage.EBBOK_CHANGE_ORIENTATION;
 			mMessageHandler.sendMessage(m);
 			isMissOrientationChanged = false;
 			isConfigurerationChanged = false;
@@ -520,7 +520,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		pdfZoomPre.setMargins(0, 0, 0, mDeviceHeight / 2);
 
 		contentRL.setBackgroundDrawable(null);
-		if (mDeviceOrientation == 2) {
+		if (mDeviceOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (!isFullScreen) {
 				mDeviceWidth -= (int) (0.08 * mDeviceWidth);
 				mShowHeightWithStarusBar -= (int) (0.088 * mShowHeightWithStarusBar);
@@ -695,7 +695,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			mCount = 1;
 		}
 
-		Bitmap lightbm = BitmapFactory.decodeResource(getResources(), 2130837616 + (mCount - 1));
+		Bitmap lightbm = BitmapFactory.decodeResource(getResources(), R.drawable.ligth_button_01_v2 + (mCount - 1));
 		BitmapDrawable lightbd = new BitmapDrawable(getResources(), lightbm);
 		light_button.setBackgroundDrawable(lightbd);
 
@@ -726,7 +726,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		BitmapDrawable zoombd = new BitmapDrawable(getApplication().getResources(), zoombm);
 		zoom_button.setBackgroundDrawable(zoombd);
 
-		Message obtainMessage = mMessageHandler.obtainMessage(32);
+		Message obtainMessage = mMessageHandler.obtainMessage(EBookMessage.DISMISS_BOOKMARK_IMAGE);
 		if (!"".equals(PdfFlipActivity.mSaveBookMark)
 				&& PdfFlipActivity.mCurrentBookMark.equals(PdfFlipActivity.mSaveBookMark)) {
 			obtainMessage.arg1 = 1;
@@ -1155,7 +1155,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					mEpubJudgeOrZoom = 1;
 				}
 				Message m = new Message();
-				m.what = 5;
+				m.what = EBookMessage.PDF_DECODE_ZOOMBMP;
 				mMessageHandler.sendMessage(m);
 		}
 	}
@@ -1173,7 +1173,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		System.gc();
 
 		// 移除待处理的消息
-		this.mMessageHandler.removeMessages(22);
+		this.mMessageHandler.removeMessages(EBookMessage.RESOLVENT_NEXT_PAGE);
 		LOG("In onPause.destroyAllDataFlag=" + String.valueOf(destroyAllDataFlag));
 		if (destroyAllDataFlag) {
 			destroyAllDataFlag = false;
@@ -1394,10 +1394,10 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					finishDecodeFlag = true;
 			    	LOG("resolventNextPage");
 					Message mm = new Message();
-					mm.what = 18;
+					mm.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
 					mMessageHandler.sendMessage(mm);
 					Message m = new Message();
-					m.what = 21;
+					m.what = EBookMessage.EBOOK_RESPONSE_KEYANDTOUCH;
 					mMessageHandler.sendMessage(m);
 				}
 			}
@@ -1476,7 +1476,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 							editor.commit();
 							mLastZoomIndex = mCurrentZoomIndex;
 						}
-						 mMessageHandler.sendEmptyMessageDelayed(25, 0);
+						 mMessageHandler.sendEmptyMessageDelayed(EBookMessage.SHOW_BOOKMARK_IMAGE, 0);
 					} catch (NumberFormatException e) {
 						mCurrentZoomIndex = 0;
 						e.printStackTrace();
@@ -1792,7 +1792,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 							mCurrentFlipBmpIndex = inputpage;
 						}
 						Message m = new Message();
-						m.what = 5;
+						m.what = EBookMessage.PDF_DECODE_ZOOMBMP;
 						mMessageHandler.sendMessage(m);
 					}
 					if(!inputpagemark.equals(mCurrentBookMark) && !Paths.isPdfFile(fileToOpen)){
@@ -1801,7 +1801,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						LOG("~~~~~~~~~~~~~~~~~~~~~~~~~~~~" + mCurrentBookMark + "~~~~~~~~");
 						isEnterFromBookMark = true;
 						Message m = new Message();
-						m.what = 5;
+						m.what = EBookMessage.PDF_DECODE_ZOOMBMP;
 						mMessageHandler.sendMessage(m);
 					}
 				}
@@ -1932,7 +1932,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 																mCurrentBookMark = startList.get(arg2);
 						    								            isEnterFromBookMark = true;
 						    								            Message m = new Message();
-						    								            m.what = 5;
+						    								            m.what = EBookMessage.PDF_DECODE_ZOOMBMP;
 						    								            mMessageHandler.sendMessage(m);
 															}
 															alert1.dismiss();
@@ -1997,7 +1997,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 															if( returnFlag ) {
 																Toast.makeText(PdfFlipActivity
 											    								.this, R.string.add_bookmarks_success, Toast.LENGTH_SHORT).show();
-																mMessageHandler.sendEmptyMessage(25);
+																mMessageHandler.sendEmptyMessage(EBookMessage.SHOW_BOOKMARK_IMAGE);
 																MivaTra.UpdateBookDataReadTime(PdfFlipActivity.this,fileToOpen);
 															}
 															else {
@@ -2067,7 +2067,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 									    										myfilepathStr2 = "/" + str;
 									    								}	
 									    								boolean returnFlat = XMLUtilities.deleteXML(Paths.BookMarksDirectory()+ myfilepathStr2 + "/" + fileName+".annot", textList.get(arg22), startList.get(arg22));
-									    								mMessageHandler.sendEmptyMessage(32);
+									    								mMessageHandler.sendEmptyMessage(EBookMessage.DISMISS_BOOKMARK_IMAGE);
 									    								if (returnFlat){
 									    									Toast.makeText(PdfFlipActivity.this, getResources().getString(R.string.del_success), Toast.LENGTH_SHORT).show();
 									    								}
@@ -2204,10 +2204,10 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			                        	mEpubJudgeOrZoom = 1;
 		                        	}
 		                        	Message m = new Message();
-			                        m.what = 5;
+			                        m.what = EBookMessage.PDF_DECODE_ZOOMBMP;
 			                		mMessageHandler.sendMessage(m);
 		                        	
-		                        	zoom_button.setBackgroundResource(2130837561+mCurrentZoomIndex);
+		                        	zoom_button.setBackgroundResource(R.drawable.font_01 + mCurrentZoomIndex);
 		                        }
 	                     }
 	                 });
@@ -2254,7 +2254,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		                     			 mEpubFlipIndex = inputpage;
 		                     		 }
 		     						 Message m = new Message();
-		     						 m.what = 5;
+		     						 m.what = EBookMessage.PDF_DECODE_ZOOMBMP;
 		     						 mMessageHandler.sendMessage(m);
 		                     	 	}
 		                     	judgePageText.setText("");
@@ -2365,27 +2365,27 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		 switch(item.getItemId())
 		 {
 		 case Menu.FIRST + 1:
-			 m.what = 6;
+			 m.what = EBookMessage.PDF_SELECT_ZOOMINDEX;
 			 mMessageHandler.sendMessage(m);
 			 break;
 		 case Menu.FIRST + 2:
-			 m.what = 7;
+			 m.what = EBookMessage.PDF_JUMP_PAGE;
 			 mMessageHandler.sendMessage(m);
 			 break;
 		 case Menu.FIRST + 3:
-			 m.what = 19;
+			 m.what = EBookMessage.PDF_BOOK_INFO;
 			 mMessageHandler.sendMessage(m);
 			 break;
 		 case Menu.FIRST + 4:
-			 m.what = 16;
+			 m.what = EBookMessage.PDF_BOOK_MARK;
 			 mMessageHandler.sendMessage(m);
 			 break;
 		 case Menu.FIRST + 5:
-			 m.what = 17;
+			 m.what = EBookMessage.PDF_BOOK_TOC;
 			 mMessageHandler.sendMessage(m);
 			 break;
 		case Menu.FIRST + 6:
-			m.what = 24;
+			m.what = EBookMessage.AUTO_NEXT_PAGE;
 			mMessageHandler.sendMessage(m);
 			break;
 		 }
@@ -2455,15 +2455,14 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 
 		case R.id.bookfav:// 点击书签标志后，加入书签的场景
-			Message m = mMessageHandler.obtainMessage(16);
-			m.what = 16;
+			Message m = mMessageHandler.obtainMessage(EBookMessage.PDF_BOOK_MARK);
 			mMessageHandler.sendMessage(m);
 			break;
 			
 			
 		case R.id.bookmark_imageview://点击书签看书签详细的场景
 			if( bookMarkImageView.isShown() )
-				mMessageHandler.sendEmptyMessage( 32 );
+				mMessageHandler.sendEmptyMessage( EBookMessage.DISMISS_BOOKMARK_IMAGE );
 			
 			break;
 			
@@ -2503,7 +2502,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			lightb.getBitmap().recycle();
 			lightb.setCallback(null);// 回收内存
 			Bitmap lightbm = BitmapFactory.decodeResource(getResources(),
-					2130837616 + (mCount - 1));
+					R.drawable.ligth_button_01_v2 + (mCount - 1));
 			BitmapDrawable lightbd = new BitmapDrawable(getResources(), lightbm);
 			light_button.setBackgroundDrawable(lightbd);
 			
@@ -2532,9 +2531,9 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			int zoomImaged;
 			if (mCurrentZoomIndex >= 3){
 				mCurrentZoomIndex = 0;
-				zoomImaged = 2130837561 + mCurrentZoomIndex;	
+				zoomImaged = R.drawable.font_01 + mCurrentZoomIndex;	
 			}else{
-				zoomImaged = 2130837561 + ++mCurrentZoomIndex;	
+				zoomImaged = R.drawable.font_01 + ++mCurrentZoomIndex;	
 			}				
 			
 			Bitmap zoombm = BitmapFactory.decodeResource(getResources(),
@@ -2583,7 +2582,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				mEpubJudgeOrZoom = 1;
 			}
 			Message m = new Message();
-			m.what = 5;
+			m.what = EBookMessage.PDF_DECODE_ZOOMBMP;
 			mMessageHandler.sendMessage(m);
 		}
 	}
@@ -2844,17 +2843,17 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			}
 			
 			Message m1 = new Message();
-			m1.what = 2;
+			m1.what = EBookMessage.PDF_GET_FIRSTPAGE_SUCCESS;
 			mMessageHandler.sendMessage(m1);
 			LOG("In PDF_SHOW_PAGENUM01");
 
 			Message m2 = new Message();
-			m2.what = 9;
+			m2.what = EBookMessage.PDF_SHOW_PAGENUM;
 			mMessageHandler.sendMessage(m2);
 			LOG("In PDF_SHOW_PAGENUM02");
 			
 			Message m3 = new Message();
-			m3.what = 18;
+			m3.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
 			mMessageHandler.sendMessage(m3);
 			LOG("In PDF_SHOW_PAGENUM03");
 		}else{
@@ -3059,7 +3058,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				
 					mCurrentFlipBmpIndex = mTotalpages;
 					Message msg = new Message();
-					msg.what = 9;
+					msg.what = EBookMessage.PDF_SHOW_PAGENUM;
 					mMessageHandler.sendMessage(msg);					
 					
 					decodeEpubFlag = true;
@@ -3169,7 +3168,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					
 					mCurrentFlipBmpIndex = mTotalpages;	
 					Message msg = new Message();
-					msg.what = 9;
+					msg.what = EBookMessage.PDF_SHOW_PAGENUM;
 					mMessageHandler.sendMessage(msg);	
 					return;					
 				}
@@ -3180,7 +3179,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					mCurrentFlipBmpIndex = mTotalpages;	
 					
 					Message msg = new Message();
-					msg.what = 9;
+					msg.what = EBookMessage.PDF_SHOW_PAGENUM;
 					mMessageHandler.sendMessage(msg);	
 					return;
 				}
@@ -3197,7 +3196,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					mCurrentFlipBmpIndex = mTotalpages;
 				}
 				Message msg = new Message();
-				msg.what = 9;
+				msg.what = EBookMessage.PDF_SHOW_PAGENUM;
 				mMessageHandler.sendMessage(msg);
 				
 
@@ -3245,11 +3244,11 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					invalidateFlipView(thread.bookAddr);
 				}
 				Message mm = new Message();
-				mm.what = 18;
+				mm.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
 				mMessageHandler.sendMessage(mm);
 				
 			}								
-			Message m = (Message) mMessageHandler.obtainMessage(32);
+			Message m = mMessageHandler.obtainMessage(EBookMessage.DISMISS_BOOKMARK_IMAGE);
 			{
 				if((!"".equals(mSaveBookMark))&&(mCurrentBookMark.equals(mSaveBookMark)))
 				{
@@ -3314,7 +3313,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						
 						mCurrentFlipBmpIndex = 1;
 						Message message = new Message();
-						message.what = 9;
+						message.what = EBookMessage.PDF_SHOW_PAGENUM;
 						mMessageHandler.sendMessage(message);
 						decodeEpubFlag = true;
 						return;
@@ -3415,7 +3414,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					
 					mCurrentFlipBmpIndex = mFlipCurrentRealIndex;
 					Message message = new Message();
-					message.what = 9;
+					message.what = EBookMessage.PDF_SHOW_PAGENUM;
 					mMessageHandler.sendMessage(message);
 					if (isEnterinitConfigurationChange) {
 						return;
@@ -3458,12 +3457,12 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					}
 					
 					Message mm = new Message();
-					mm.what = 18;
+					mm.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
 					mMessageHandler.sendMessage(mm);					
 				}
 			}
 			Message m = mMessageHandler
-					.obtainMessage(32);
+					.obtainMessage(EBookMessage.DISMISS_BOOKMARK_IMAGE);
 			if (!"".equals(mSaveBookMark)
 					&& mCurrentBookMark.equals(mSaveBookMark)) {
 				m.arg1 = 1;
@@ -3903,7 +3902,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 								Log.e("PdfFlipActivity",
 										"Here already decode,not need decode,directly return!");
 								Message mm = new Message();
-								mm.what = 18;
+								mm.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
 								mMessageHandler.sendMessage(mm);
 							} else {
 								if (mNonStopDecode == false) {
@@ -3947,7 +3946,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 								mStartSignal = true;
 								decodePdfFlag = true;
 								Message mm = new Message();
-								mm.what = 18;
+								mm.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
 								mMessageHandler.sendMessage(mm);
 							}
 						}
@@ -4045,7 +4044,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	            } else {
 	                Log.e("PdfFlipActivity", "InvalidateSurface Cache Lost");
 	                Message m = new Message();
-	                m.what = 3;
+	                m.what = EBookMessage.PDF_REFRESH;
 	                mMessageHandler.sendMessage(m);
 	            }
 	        }
@@ -4089,7 +4088,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
                         		}
                             mCurrentFlipBmpIndex = epubpageno;
                             Message m = new Message();
-                            m.what = 9;
+                            m.what = EBookMessage.PDF_SHOW_PAGENUM;
                             mMessageHandler.sendMessage(m);
                         } catch (Exception ex) {
                             Log.e("PdfFlipActivity", "Show epub pange no error:"+ex.toString());
@@ -4358,7 +4357,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					if(isExitSaveBookMark)
 					{
 						isExitSaveBookMark = false;
-						if (mDeviceOrientation == 1) {
+						if (mDeviceOrientation == Configuration.ORIENTATION_PORTRAIT) {
 
 							CurbmpData = mPdfBookReader.decodeFlipPdf(
 									mCurrentFlipBmpIndex, 0, tempZoomWidth,
@@ -4379,7 +4378,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 
 					}
 					else{
-						if (mDeviceOrientation == 1) {
+						if (mDeviceOrientation == Configuration.ORIENTATION_PORTRAIT) {
 
 							CurbmpData = mPdfBookReader.decodeFlipPdf(
 									mCurrentFlipBmpIndex, 0, tempZoomWidth,
@@ -4395,7 +4394,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 
 				} else {
 					if (!mCurrentBookMark.equals("")) {
-						if (mDeviceOrientation == 1) {
+						if (mDeviceOrientation == Configuration.ORIENTATION_PORTRAIT) {
 
 							CurbmpData = mPdfBookReader.decodeFlipPdf(
 									mCurrentFlipBmpIndex, 0, tempZoomWidth,
@@ -4408,7 +4407,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 									-1,mCurrentBookMark);
 						}
 					} else {
-						if (mDeviceOrientation == 1) {
+						if (mDeviceOrientation == Configuration.ORIENTATION_PORTRAIT) {
 
 							CurbmpData = mPdfBookReader.decodeFlipPdf(
 									mCurrentFlipBmpIndex, 0, tempZoomWidth,
@@ -4534,7 +4533,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 
 				mCurrentFlipBmpIndex = mEpubRealEpubBmpIndex;
 				Message m = new Message();
-				m.what = 9;
+				m.what = EBookMessage.PDF_SHOW_PAGENUM;
 				mMessageHandler.sendMessage(m);
 
 				synchronized (EpubRealPage) {
@@ -5007,7 +5006,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				mEnterOnZoomTouch = true;
 			} else {
 				Message m = new Message();
-				m.what = 5;
+				m.what = EBookMessage.PDF_DECODE_ZOOMBMP;
 				mMessageHandler.sendMessage(m);
 			}
 
@@ -5022,7 +5021,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				mEnterOnZoomTouch = true;
 			} else {
 				Message m = new Message();
-				m.what = 5;
+				m.what = EBookMessage.PDF_DECODE_ZOOMBMP;
 				mMessageHandler.sendMessage(m);
 			}
 		}
@@ -5083,7 +5082,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					thread.pixels3);
 			invalidateFlipView(thread.bookAddr);
 			Message m = new Message();
-			m.what = 2;
+			m.what = EBookMessage.PDF_GET_FIRSTPAGE_SUCCESS;
 			mMessageHandler.sendMessage(m);
 		}
 	}
