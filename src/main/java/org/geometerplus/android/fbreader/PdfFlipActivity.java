@@ -509,7 +509,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		layout_pagenum.setGravity(Gravity.CENTER);
 		layout_pagenum.addView(mPageNum);
 
-		final View pdfZoomView = (RelativeLayout) inflater.inflate(
+		final View pdfZoomView = inflater.inflate(
 				R.layout.pdfzoomfliplayout, null);
 		LinearLayout pdfZoomlayout = new LinearLayout(this);
 		pdfZoomlayout.addView(pdfZoomView);
@@ -971,7 +971,6 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(final int keyCode, KeyEvent event) {
-		boolean tmpfun = true;
 		Log.e("PdfFlipActivity",
 				"keycode = " + String.valueOf(keyCode) + "decodeEpubFlag=" + String.valueOf(decodeEpubFlag));
 
@@ -1130,9 +1129,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			destroyAllDataFlag = true;
 		}
 
-		tmpfun = super.onKeyDown(keyCode, event);
-
-		return tmpfun;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -1407,8 +1404,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 
 	private void ShowProgressDialog(int resid){
 		 DismissProgressDialog();
-		 String Dilog_wait = getResources().getString(resid);  
-		 pd = ProgressDialog.show(this, null, Dilog_wait, true, true);
+		 pd = ProgressDialog.show(this, null, getResources().getString(resid), true, true);
 	}
 
 	private void DismissProgressDialog(){
@@ -1496,7 +1492,6 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				getText(R.string.seconds60), getText(R.string.seconds90),
 				getText(R.string.seconds120) };
 
-		int init = R.string.auto_nextpage_title;
 		switch (selectAutoTime){  //  0, 15, 30, 60, 90, 120 
 	     case 0:
 		   	autoTime = 0;
@@ -1520,7 +1515,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			
 		AlertDialog.Builder alert = new AlertDialog.Builder(this)
 				.setIcon(null)
-				.setTitle(init)
+				.setTitle(R.string.auto_nextpage_title)
 				.setSingleChoiceItems(items, selectAutoTime,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -1856,7 +1851,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		String fileName = fName.substring(fName.lastIndexOf("/") + 1);
 		String myfilepathStr = "";
 		for( int i = 0; i < filePathList.size(); i++ ) {
-			String str = (String)filePathList.get(i);
+			String str = filePathList.get(i);
 			if( myfilepathStr.trim().length() > 0 )
 				myfilepathStr += "/" + str;
 			else
@@ -2060,7 +2055,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 									    							public void onClick(DialogInterface dialog, int whichButton) {
 									    								String myfilepathStr2 = "";
 									    								for( int i = 0; i < filePathList.size(); i++ ) {
-									    									String str = (String)filePathList.get(i);
+									    									String str = filePathList.get(i);
 									    									if( myfilepathStr2.trim().length() > 0 )
 									    										myfilepathStr2 += "/" + str;
 									    									else
@@ -2128,8 +2123,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
                 myfilepathStr="/"+str;
             }
         }
-        boolean returnFlat=XMLUtilities.WriteFile(Paths.BookMarksDirectory()+ myfilepathStr+"/"+bookName+".annot", Paths.BookMarksDirectory(), Paths.BookMarksDEDirectory(), xmlStr, filePathList);
-        return returnFlat;
+        return XMLUtilities.WriteFile(Paths.BookMarksDirectory()+ myfilepathStr+"/"+bookName+".annot", Paths.BookMarksDirectory(), Paths.BookMarksDEDirectory(), xmlStr, filePathList);
     }
     /**
      * 退出时保存书签
@@ -2154,8 +2148,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
                 myfilepathStr="/"+str;
             }
         }
-        boolean returnFlat=XMLUtilities.WriteFile(Paths.BookExitMarksDirectory()+ myfilepathStr+"/"+bookName+".annot", Paths.BookExitMarksDirectory(), Paths.BookExitMarksDEDirectory(), xmlStr, filePathList);
-        return returnFlat;
+        return XMLUtilities.WriteFile(Paths.BookExitMarksDirectory()+ myfilepathStr+"/"+bookName+".annot", Paths.BookExitMarksDirectory(), Paths.BookExitMarksDEDirectory(), xmlStr, filePathList);
     }
 
 
