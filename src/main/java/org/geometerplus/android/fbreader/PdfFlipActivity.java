@@ -73,7 +73,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	private BroadcastReceiver mReceiver;
 	private PdfBookReader mPdfBookReader = null;
 	
-	private AlertDialog alert1;// alert Dialog
+	private AlertDialog alertDialog;
 	private PdfFlipView mPdfFlipView;
 	private int mLayout = 0;
 	private int mDeviceWidth = 0;
@@ -84,7 +84,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	ImageView light_button, zoom_button, bookBack, bookMark,
 			bookMarkImageView;
 	ImageView pdfZoomLeft, pdfZoomRight;
-	RelativeLayout lo = null;
+	RelativeLayout rootLayout = null;
 	RelativeLayout contentRL = null;
 	private boolean isConfigurerationChanged = false;
 	private boolean isEnterinitConfigurationChange = false;
@@ -346,15 +346,15 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		decodePdfFlag = false;
 		isResponseKeyAndTouch = false;
 		ConfigurationChange();
-		if (alert1 != null) {
-			alert1.dismiss();
+		if (alertDialog != null) {
+			alertDialog.dismiss();
 		}
 		initConfigure();
 		if (mPdfFlipView != null) {
 			mPdfFlipView.DestroySurface();
 			recycleViewBackground();
 			contentRL.removeAllViews();
-			lo.removeAllViews();
+			rootLayout.removeAllViews();
 		}
 		try {
 			Thread.sleep(100);
@@ -380,10 +380,10 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 
 	private void recycleViewBackground() {
 
-		Drawable background = lo.getBackground();
+		Drawable background = rootLayout.getBackground();
 		if (background instanceof BitmapDrawable) {
 			BitmapDrawable bd = (BitmapDrawable) background;
-			lo.setBackgroundResource(0);
+			rootLayout.setBackgroundResource(0);
 			if (bd != null) {
 				bd.setCallback(null);
 				bd.getBitmap().recycle();
@@ -426,8 +426,8 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		mDeviceWidth = display.getWidth();
 		mDeviceHeight = display.getHeight();
 		mShowHeightWithStarusBar = mDeviceHeight;
-		lo = new RelativeLayout(this);
-		lo.setLayoutParams(new RelativeLayout.LayoutParams(
+		rootLayout = new RelativeLayout(this);
+		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		LayoutInflater inflater;
 		mStatusBarHeight = isFullScreen ? 0 : 40;
@@ -441,9 +441,9 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			Bitmap bm = BitmapFactory.decodeResource(getResources(),
 					R.drawable.ebook_groud_wood, opts);
 			BitmapDrawable bd = new BitmapDrawable(getResources(), bm);
-			lo.setBackgroundDrawable(bd);
+			rootLayout.setBackgroundDrawable(bd);
 		} else {
-			lo.setBackgroundColor(Color.WHITE);
+			rootLayout.setBackgroundColor(Color.WHITE);
 		}
 
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(mDeviceWidth,
@@ -605,7 +605,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		}
 
 		contentRL.addView(mPdfFlipView, params2);
-		lo.addView(contentRL, params1);
+		rootLayout.addView(contentRL, params1);
 		layout_light.setBackgroundColor(Color.WHITE);
 		layout_bookmark.setBackgroundColor(Color.WHITE);
 		layout_zoom.setBackgroundColor(Color.WHITE);
@@ -618,7 +618,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		contentRL.addView(layout_bookback, params_back);
 		contentRL.addView(layout_pagenum, params_pagenum);
 		contentRL.addView(pdfZoomlayout, pdfZoomPre);
-		setContentView(lo);
+		setContentView(rootLayout);
 		bookMark.setOnClickListener(this);
 		bookBack.setOnClickListener(this);
 		light_button.setOnClickListener(this);
@@ -637,9 +637,9 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		bookMarkImageView.setVisibility(View.INVISIBLE);
 		initBackground();
 		if (isFullScreen) {
-			lo.setSystemUiVisibility(1);
+			rootLayout.setSystemUiVisibility(1);
 		} else {
-			lo.setSystemUiVisibility(0);
+			rootLayout.setSystemUiVisibility(0);
 		}
 
 	}
@@ -726,14 +726,14 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		BitmapDrawable zoombd = new BitmapDrawable(getApplication().getResources(), zoombm);
 		zoom_button.setBackgroundDrawable(zoombd);
 
-		Message obtainMessage = mMessageHandler.obtainMessage(EBookMessage.DISMISS_BOOKMARK_IMAGE);
+		Message msg = mMessageHandler.obtainMessage(EBookMessage.DISMISS_BOOKMARK_IMAGE);
 		if (!"".equals(PdfFlipActivity.mSaveBookMark)
 				&& PdfFlipActivity.mCurrentBookMark.equals(PdfFlipActivity.mSaveBookMark)) {
-			obtainMessage.arg1 = 1;
+			msg.arg1 = 1;
 		} else {
-			obtainMessage.arg1 = 2;
+			msg.arg1 = 2;
 		}
-		mMessageHandler.sendMessage(obtainMessage);
+		mMessageHandler.sendMessage(msg);
 	}
 
 	private void initConfigure() {
@@ -753,8 +753,8 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		pSaveArray.clear();
 		pPageMarkArray.clear();
 		pPageArray.clear();
-		if (alert1 != null) {
-			alert1.dismiss();
+		if (alertDialog != null) {
+			alertDialog.dismiss();
 		}
 	}
 
@@ -1592,8 +1592,8 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 							}
 						});
 
-		alert1 = alert.create();
-		alert1.show();
+		alertDialog = alert.create();
+		alertDialog.show();
 	}
 	  
 	  private void exitSaveBookMarks(){
@@ -1667,8 +1667,8 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}
 			});
-			alert1 = alert.create();
-			alert1.show();
+			alertDialog = alert.create();
+			alertDialog.show();
 		}
 			  
 		  private void showBookTocInfo(){
@@ -1800,7 +1800,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						mMessageHandler.sendMessage(m);
 					}
 				}
-				alert1.dismiss();
+				alertDialog.dismiss();
 			}
 		});
 		
@@ -1814,8 +1814,8 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				arg0.dismiss();
 			}
 		});
-		alert1 = showOutlineAlert.create();
-		alert1.show();
+		alertDialog = showOutlineAlert.create();
+		alertDialog.show();
 	}
 	
     private int setUpOutLineItems( int item ) {
@@ -1892,7 +1892,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					             switch (item) {
 										case 0: {//show bookmarks
 											Log.d("selected item:", "id:" + item + ";name:Show Book Mark");
-											alert1.dismiss();
+											alertDialog.dismiss();
 											dialog.dismiss();
 											initBookMarks();
 											ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
@@ -1930,7 +1930,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						    								            m.what = EBookMessage.PDF_DECODE_ZOOMBMP;
 						    								            mMessageHandler.sendMessage(m);
 															}
-															alert1.dismiss();
+															alertDialog.dismiss();
 														}
 													});
 
@@ -1945,14 +1945,14 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 															arg0.dismiss();
 														}
 												   });
-											alert1 = showBookMarkAlert.create();
-											alert1.show();
+											alertDialog = showBookMarkAlert.create();
+											alertDialog.show();
 										
 											break;
 										}
 										case 1: {//add bookmarks
 											Log.d("selected item:", "id:" + item + ";name:Add Bookmarks");
-											alert1.dismiss();
+											alertDialog.dismiss();
 											dialog.dismiss();
 											initBookMarks();
 											LayoutInflater factory = LayoutInflater.from(PdfFlipActivity.this);
@@ -2013,7 +2013,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 										}
 										case 2: {//delete bookmarks
 											Log.d("selected item:", "id:" + item + ";name:Delete Bookmarks");
-											alert1.dismiss();
+											alertDialog.dismiss();
 											dialog.dismiss();
 											initBookMarks();
 											String fName = PdfUtil.mpath.trim();
@@ -2078,7 +2078,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 									    							});
 									    						delDialog.show();
 															}
-															alert1.dismiss();
+															alertDialog.dismiss();
 														}
 													});
 	
@@ -2093,15 +2093,15 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 													 arg0.dismiss();
 												 }
 											});
-											alert1 = delBookMarkAlert.create();
-											alert1.show();
+											alertDialog = delBookMarkAlert.create();
+											alertDialog.show();
 											break;
 										}
 									}
 					             }
 				       });
-			alert1 = alert.create();
-			alert1.show();
+			alertDialog = alert.create();
+			alertDialog.show();
 	}
     private static long zoomButtonClock;
     private int mSelectZoomIndex = 0;
@@ -2204,8 +2204,8 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		                        }
 	                     }
 	                 });
-     	alert1 = alert.create();
-     	alert1.show();
+     	alertDialog = alert.create();
+     	alertDialog.show();
     }
 
     /**
@@ -2264,8 +2264,8 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		        public void onClick(DialogInterface dialog, int whichButton) {
 		        }
 		    });
-		    alert1 = alert.create();
-		    alert1.show();
+		    alertDialog = alert.create();
+		    alertDialog.show();
     }
     
     /**
@@ -2461,12 +2461,12 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			
 			
 		case R.id.bookback: {// 全屏操作
-				long currentThreadTimeMillis = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				if (zoomButtonClock > 0
-						&& (currentThreadTimeMillis - zoomButtonClock < 1500)) {
+						&& (now - zoomButtonClock < 1500)) {
 					return;
 				}
-				zoomButtonClock = currentThreadTimeMillis;
+				zoomButtonClock = now;
 
 				isFullScreen = !isFullScreen;
 				Window win = getWindow();
@@ -2509,12 +2509,12 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			
 		case R.id.zoom_button: // 每次点击时更改放大倍数
 		{
-			long currentThreadTimeMillis = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			if (zoomButtonClock > 0
-					&& (currentThreadTimeMillis - zoomButtonClock < 1500)) {
+					&& (now - zoomButtonClock < 1500)) {
 				return;
 			}
-			zoomButtonClock = currentThreadTimeMillis;
+			zoomButtonClock = now;
 
 			if (zoom_button == null) {
 				Log.d("PdfFlipActivity",
@@ -4300,7 +4300,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
             }
             
             recycleViewBackground();
-            lo.removeAllViews();
+            rootLayout.removeAllViews();
             contentRL.removeAllViews();
 
             DestroySurface();
