@@ -11,7 +11,6 @@ public abstract class Paths {
 	private static final String BOOKMARKS_DE = "/Digital Editions";
 	private static final String EXIT_BOOKMARKS_DE = "/Digital Editions Exit";
 	private static final String ANNOTATIONS = "/Annotations";
-	private static final String COVERS = "/Digital Editions/Thumbnails";
 
 	private Paths() {
 	}
@@ -57,12 +56,5 @@ public abstract class Paths {
 	 */
 	public static String BookExitMarksDirectory() {
 		return BookExitMarksDEDirectory() + ANNOTATIONS;
-	}
-
-	/*
-	 * 封面目录
-	 */
-	public static String coverDirectory() {
-		return externalStorage() + COVERS;
 	}
 }

@@ -17,7 +17,6 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.valvivia.fbreader.Paths;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlSerializer;
@@ -101,7 +100,6 @@ public class XMLUtilities {
 		File myRootPath = new File(rootPath);
 		File myfilepath = new File(path);	
 		File myfile = new File(fileName);
-		new File(Paths.coverDirectory());
 		if(!myRootPath.isDirectory()){  
 			myRootPath.mkdirs();  
 		}
@@ -234,7 +232,7 @@ public class XMLUtilities {
 	public static final void resolveExitXML(List<String> startList,List<String> textList,List<String> zoomStrList, File xmlFile){
 		try {
 			if(xmlFile.length() > 0){
-		        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();;
+		        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		        DocumentBuilder builder = factory.newDocumentBuilder();
 		        Document doc = builder.parse(xmlFile);
 		        NodeList nlist = doc.getElementsByTagName("fragment");
@@ -244,7 +242,6 @@ public class XMLUtilities {
 		        	startList.add(nlist.item(i).getAttributes().getNamedItem("start").getNodeValue());
 		        }
 		        for(int i=0;i<nlist1.getLength();i++){
-		        	nlist1.item(i).getParentNode().getNodeName();
 		        	if(nlist1.item(i).getParentNode().getNodeName().equals("content")){
 		        		textList.add(nlist1.item(i).getFirstChild().getNodeValue());	
 		        		if(nlist2.getLength() > 0)

@@ -7,11 +7,11 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import java.nio.Buffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 
 import org.geometerplus.android.fbreader.PdfFlipActivity;
+import org.geometerplus.android.fbreader.PdfUtil;
 import org.geometerplus.android.fbreader.StorePdfIntData;
 import org.valvivia.zlibrary.ui.android.R;
 
@@ -104,9 +104,7 @@ public final class PdfBookReader {
 	}
 	
 	public String getpdfinfo(int index) {
-		String str;
-		str = pdfGetInfo(nativeDoc, index);
-		return str;
+		return pdfGetInfo(nativeDoc, index);
 	}
 
 	public StorePdfIntData decodeImage(int pageIndex, int flags, int screen_width, int screen_heigth, int rotate, int sliceX, int sliceY, int sliceW, int sliceH ,String strBookMark) {
@@ -116,7 +114,7 @@ public final class PdfBookReader {
 		String strGetBookMark = null;
 		StorePdfIntData oneStorePdfIntData = null;
         
-		if(mIsOpen == 100 && pageIndex <= getPageCount() && pageIndex > 0){
+		if(mIsOpen == PdfUtil.OPEN_SUCCESS && pageIndex <= getPageCount() && pageIndex > 0){
 			if (DEBUG)
 			Log.d(TAG, "decodeImage");
 			if (PdfDataBuf != null) {				
@@ -173,7 +171,7 @@ public final class PdfBookReader {
             
 			int[] data = null;
 	        
-			if(mIsOpen == 100 && pageIndex <= getPageCount() && pageIndex > 0){
+			if(mIsOpen == PdfUtil.OPEN_SUCCESS && pageIndex <= getPageCount() && pageIndex > 0){
 				if (data == null) {
 					//如果上个解码未解完，不进行下一次解码。
 						if( isDecodeOver)
@@ -197,7 +195,7 @@ public final class PdfBookReader {
 		String strGetBookMark = null;
 		StorePdfIntData oneStorePdfIntData = null;
         
-		if(mIsOpen == 100 && pageIndex <= getPageCount() && pageIndex > 0){
+		if(mIsOpen == PdfUtil.OPEN_SUCCESS && pageIndex <= getPageCount() && pageIndex > 0){
 			if (data == null) {
 				//如果上个解码未解完，不进行下一次解码。
 					if( isDecodeOver)
@@ -232,7 +230,7 @@ public final class PdfBookReader {
 		String strGetBookMark = null;
 		StorePdfIntData oneStorePdfIntData = null;
         
-		if(mIsOpen == 100){
+		if(mIsOpen == PdfUtil.OPEN_SUCCESS){
 			PdfFlipActivity.homeExitDecodeFlag=false;
 			if (data == null) {
 				int rtn = -1;
@@ -315,7 +313,7 @@ public final class PdfBookReader {
 	}
 
 	public void close() {
-		if (mIsOpen == 100) {
+		if (mIsOpen == PdfUtil.OPEN_SUCCESS) {
 			mIsOpen = 0;
 			mIsReading = false;
 			pdfClose(nativeDoc);
