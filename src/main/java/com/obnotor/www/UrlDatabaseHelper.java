@@ -33,22 +33,21 @@ public class UrlDatabaseHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public long insert(String randonCode) {
+	public long insert(String randomCode) {
 		mDatabase = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		
-		values.put(RANDOM_CODE, randonCode);
+		values.put(RANDOM_CODE, randomCode);
 
 		return mDatabase.insert(DATABASE_TABLE, null, values);
 	}
 	
-	public Cursor getAllNotes() {
+	public Cursor getAllCodes() {
 		mDatabase = getWritableDatabase();
 		mDatabase = getReadableDatabase();
-		Cursor mCursor = mDatabase.query(DATABASE_TABLE,
+		return mDatabase.query(DATABASE_TABLE,
 				new String[] { "_id", RANDOM_CODE },
 				null, null, null, null, null);
-		return mCursor;
 	}
 	
 	public void open() {

@@ -134,7 +134,7 @@ public class AdobeIdTest {
 		assertTrue(db.insert("code-1") > 0);
 		db.open();
 		assertTrue(db.insert("code-2") > 0);
-		try (Cursor c = db.getAllNotes()) {
+		try (Cursor c = db.getAllCodes()) {
 			assertEquals(2, c.getCount());
 			c.moveToLast();
 			assertEquals("code-2", c.getString(c.getColumnIndexOrThrow(UrlDatabaseHelper.RANDOM_CODE)));

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class XMLUtilities {
 	
     /** Builds an annotation XML document holding a single bookmark. */
-    public static final String writeXml(String fileName,String bookMarkTile,String curLocBookmark,int mCurrentZoomIndex) {
+    public static final String writeXml(String fileName,String bookMarkTitle,String curLocBookmark,int mCurrentZoomIndex) {
         XmlSerializer serializer =  Xml.newSerializer();  
         StringWriter writer = new StringWriter();
 		String sTime = "";
@@ -68,7 +68,7 @@ public class XMLUtilities {
 	        serializer.text(sTime);
 	        serializer.endTag("", "dc:date");
 	        serializer.startTag("", "text");  
-	        serializer.text(bookMarkTile);
+	        serializer.text(bookMarkTitle);
 	        serializer.endTag("", "text");   
 	        serializer.startTag("", "zoomindex");
 	        serializer.text(String.valueOf(mCurrentZoomIndex));
@@ -200,18 +200,18 @@ public class XMLUtilities {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		        DocumentBuilder builder = factory.newDocumentBuilder();
 		        Document doc = builder.parse(xmlFile);
-		        NodeList nlist = doc.getElementsByTagName("fragment");
-		        NodeList nlist1 = doc.getElementsByTagName("text");
+		        NodeList fragments = doc.getElementsByTagName("fragment");
+		        NodeList texts = doc.getElementsByTagName("text");
 		        
-		        for(int i=0;i<nlist.getLength();i++){
-		        	if(!nlist1.item(i).getFirstChild().getNodeValue().equals("exit-bookmarks")){
-		        		startList.add(nlist.item(i).getAttributes().getNamedItem("start").getNodeValue());	
+		        for(int i=0;i<fragments.getLength();i++){
+		        	if(!texts.item(i).getFirstChild().getNodeValue().equals("exit-bookmarks")){
+		        		startList.add(fragments.item(i).getAttributes().getNamedItem("start").getNodeValue());	
 		        	}
 		        }
-		        for(int i=0;i<nlist1.getLength();i++){
-		        	if(!nlist1.item(i).getFirstChild().getNodeValue().equals("exit-bookmarks")){
-		        		if(nlist1.item(i).getParentNode().getNodeName().equals("content")){
-		        			textList.add(nlist1.item(i).getFirstChild().getNodeValue());
+		        for(int i=0;i<texts.getLength();i++){
+		        	if(!texts.item(i).getFirstChild().getNodeValue().equals("exit-bookmarks")){
+		        		if(texts.item(i).getParentNode().getNodeName().equals("content")){
+		        			textList.add(texts.item(i).getFirstChild().getNodeValue());
 		        		}
 		        	}
 		        }
@@ -235,17 +235,17 @@ public class XMLUtilities {
 		        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		        DocumentBuilder builder = factory.newDocumentBuilder();
 		        Document doc = builder.parse(xmlFile);
-		        NodeList nlist = doc.getElementsByTagName("fragment");
-		        NodeList nlist1 = doc.getElementsByTagName("text");
-		        NodeList nlist2 = doc.getElementsByTagName("zoomindex");
-		        for(int i=0;i<nlist.getLength();i++){
-		        	startList.add(nlist.item(i).getAttributes().getNamedItem("start").getNodeValue());
+		        NodeList fragments = doc.getElementsByTagName("fragment");
+		        NodeList texts = doc.getElementsByTagName("text");
+		        NodeList zoomIndexes = doc.getElementsByTagName("zoomindex");
+		        for(int i=0;i<fragments.getLength();i++){
+		        	startList.add(fragments.item(i).getAttributes().getNamedItem("start").getNodeValue());
 		        }
-		        for(int i=0;i<nlist1.getLength();i++){
-		        	if(nlist1.item(i).getParentNode().getNodeName().equals("content")){
-		        		textList.add(nlist1.item(i).getFirstChild().getNodeValue());	
-		        		if(nlist2.getLength() > 0)
-		        			zoomStrList.add(nlist2.item(i).getFirstChild().getNodeValue());
+		        for(int i=0;i<texts.getLength();i++){
+		        	if(texts.item(i).getParentNode().getNodeName().equals("content")){
+		        		textList.add(texts.item(i).getFirstChild().getNodeValue());	
+		        		if(zoomIndexes.getLength() > 0)
+		        			zoomStrList.add(zoomIndexes.item(i).getFirstChild().getNodeValue());
 		        	}      	
 		        }
 			}

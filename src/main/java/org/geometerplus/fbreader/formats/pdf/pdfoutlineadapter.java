@@ -32,19 +32,19 @@ class pdfoutlineadapter extends ArrayAdapter  {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LOG("Enter getView()");
-		LinearLayout SearchNetView;
+		LinearLayout rowView;
 
 		String item = (String) getItem(position);
 
 		if (convertView == null) {
-			SearchNetView = new LinearLayout(getContext());
-	        mInflater.inflate(resource, SearchNetView, true);
+			rowView = new LinearLayout(getContext());
+	        mInflater.inflate(resource, rowView, true);
 		} else {
-			SearchNetView = (LinearLayout) convertView;
+			rowView = (LinearLayout) convertView;
 		}
-		((TextView) SearchNetView.getChildAt(0)).setText(item);
+		((TextView) rowView.getChildAt(0)).setText(item);
 
-		return SearchNetView;
+		return rowView;
 	}
 
 }
