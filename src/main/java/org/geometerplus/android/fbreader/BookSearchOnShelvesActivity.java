@@ -9,7 +9,7 @@ public class BookSearchOnShelvesActivity extends SearchActivity {
     @Override
     void onSuccess() {
         Log.d("onSuccess", "onSuccess");
-    	AllBookShelvesActivity.intance.showSearchResultsTab();
+    	AllBookShelvesActivity.instance.showSearchResultsTab();
     }
 
     @Override
@@ -29,11 +29,11 @@ public class BookSearchOnShelvesActivity extends SearchActivity {
     @Override
     boolean runSearch(String pattern) {
     	Log.d("runSearch", "runSearch is running ,@@@@@@@@@@ and the pattern is "+pattern);
-    	return AllBookShelvesActivity.intance.onBookSearch(pattern);
+    	return AllBookShelvesActivity.instance.onBookSearch(pattern);
     }
     
     @Override
     Activity getParentActivity() {
-    	return AllBookShelvesActivity.intance;
+    	return AllBookShelvesActivity.instance;
     }
 }

@@ -37,7 +37,7 @@ public class AllBookShelvesActivity extends Activity {
 		}
 	}
 
-	public static AllBookShelvesActivity intance;
+	public static AllBookShelvesActivity instance;
 
 	public boolean isDelete = false;
 	public int mCount = 12;	// cells on the shelf, blank ones included
@@ -45,7 +45,7 @@ public class AllBookShelvesActivity extends Activity {
 	private GridView mGrid;
 	private Gallery mRecentGallery;
 	private BooksAdapter mAdapter;
-	private AddRecentAdapte mRecentAdapter;
+	private AddRecentAdapter mRecentAdapter;
 	private int mScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
 	private String mSearchPattern;	// the shelf shows the books matching it; null: all books
@@ -55,7 +55,7 @@ public class AllBookShelvesActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		intance = this;
+		instance = this;
 		setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
 		setContentView(R.layout.allbook_screen_shelves);
 
@@ -63,8 +63,8 @@ public class AllBookShelvesActivity extends Activity {
 		mRecentGallery = (Gallery) findViewById(R.id.recentbooks);
 
 		mAdapter = new BooksAdapter(this, false);
-		mRecentAdapter = new AddRecentAdapte(this);
-		mAdapter.setAddRecentAdapte(mRecentAdapter);
+		mRecentAdapter = new AddRecentAdapter(this);
+		mAdapter.setAddRecentAdapter(mRecentAdapter);
 		mGrid.setAdapter(mAdapter);
 		mRecentGallery.setAdapter(mRecentAdapter);
 
@@ -113,15 +113,15 @@ public class AllBookShelvesActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		intance = this;
+		instance = this;
 		refreshShelf();	// reading a book changes the recent strip
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (intance == this) {
-			intance = null;
+		if (instance == this) {
+			instance = null;
 		}
 	}
 
@@ -206,11 +206,11 @@ public class AllBookShelvesActivity extends Activity {
 	/*
 	 * 最近阅读的书籍
 	 */
-	public class AddRecentAdapte extends BaseAdapter {
+	public class AddRecentAdapter extends BaseAdapter {
 		private final Context mContext;
 		private final ArrayList<BookViewHolder> mHolders = new ArrayList<BookViewHolder>();
 
-		AddRecentAdapte(Context context) {
+		AddRecentAdapter(Context context) {
 			mContext = context;
 		}
 

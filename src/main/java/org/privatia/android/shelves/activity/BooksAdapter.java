@@ -43,9 +43,9 @@ public class BooksAdapter extends CursorAdapter implements FilterQueryProvider {
     private final int mSortTitleIndex;
     private final int mFilePathIdex;
     
-    private AllBookShelvesActivity.AddRecentAdapte mAddRecentAdapte;
-    public void setAddRecentAdapte(AllBookShelvesActivity.AddRecentAdapte addRecentAdapte) {
-        mAddRecentAdapte = addRecentAdapte;
+    private AllBookShelvesActivity.AddRecentAdapter mAddRecentAdapter;
+    public void setAddRecentAdapter(AllBookShelvesActivity.AddRecentAdapter addRecentAdapter) {
+        mAddRecentAdapter = addRecentAdapter;
     }
     private boolean mIsRecent;
     BooksAdapter(AllBookShelvesActivity context,boolean isRecent) {
@@ -106,7 +106,7 @@ public class BooksAdapter extends CursorAdapter implements FilterQueryProvider {
                 holder.coverpath = coverpath;
                 holder.sortTitle = cursor.getString(mSortTitleIndex);
                 cursor.copyStringToBuffer(mTitleIndex, holder.buffer);
-                mAddRecentAdapte.addBookHolder(holder);
+                mAddRecentAdapter.addBookHolder(holder);
                 holderList.add(holder);
             } while (cursor.moveToNext()); 
         }
