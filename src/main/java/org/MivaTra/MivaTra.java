@@ -45,9 +45,9 @@ public final class MivaTra {
 	public static boolean UpdateBookDataReadTime(final Activity activity, String filepath) {
 		if (filepath != null) {
 			Calendar calendar = Calendar.getInstance();
-			Date data = calendar.getTime();
+			Date date = calendar.getTime();
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String strReadTime = format.format(data);
+			String strReadTime = format.format(date);
 
 			ContentValues cv = new ContentValues();
 			cv.put("last_readtime", strReadTime);
@@ -100,10 +100,10 @@ public final class MivaTra {
 					String[] selectarg = {bookid};
 					num = activity.getContentResolver().delete(BooksStore.Book.CONTENT_URI, sBookIdSelection,selectarg);
 					//删除封面文件
-					int coverIdex = c.getColumnIndex("coverage");
-					if(coverIdex != -1)
+					int coverIndex = c.getColumnIndex("coverage");
+					if(coverIndex != -1)
 					{
-							String coverpath = c.getString(coverIdex);
+							String coverpath = c.getString(coverIndex);
 							if(coverpath != null)
 							{
 									File coverfile = new File(coverpath);

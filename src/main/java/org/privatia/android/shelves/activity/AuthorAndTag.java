@@ -64,11 +64,11 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
     private Cursor mCursor = null; 
     
     int mTitleIndex;
-    int mSortTitleIndex;
-    int mCoverpathIdIndex;  //the index of the Cursor get the cover path
-    int mFilePathIdex; //the index of the Cursor get path
-    int mAuthorIdex;
-    int mBookId;
+    int mDisplayNameIndex;
+    int mCoverpathIndex;  //the index of the Cursor get the cover path
+    int mFilePathIndex; //the index of the Cursor get path
+    int mAuthorIndex;
+    int mIdIndex;
    //get the cursor of all books
     public Cursor getCurrentCursor(){
     	return mCursor;
@@ -94,11 +94,11 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
        
         //set the columnindex to the value
         mTitleIndex = mCursor.getColumnIndexOrThrow("title");
-        mSortTitleIndex = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-        mCoverpathIdIndex = mCursor.getColumnIndexOrThrow("coverage");
-        mFilePathIdex = mCursor.getColumnIndexOrThrow("_path");
-        mAuthorIdex = mCursor.getColumnIndexOrThrow("authors");
-        mBookId = mCursor.getColumnIndexOrThrow("_id");
+        mDisplayNameIndex = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+        mCoverpathIndex = mCursor.getColumnIndexOrThrow("coverage");
+        mFilePathIndex = mCursor.getColumnIndexOrThrow("_path");
+        mAuthorIndex = mCursor.getColumnIndexOrThrow("authors");
+        mIdIndex = mCursor.getColumnIndexOrThrow("_id");
         
         mAdapter = new MyExpandableListAdapter(this,mAuthor);
         setListAdapter(mAdapter);
@@ -349,12 +349,12 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
     		String PreName = null;
     	 	if(mCursor.moveToFirst() && mCursor.getCount()>0){
 	    		while(!mCursor.isAfterLast()){
-	    			int bookId = mCursor.getInt(mBookId);
-    		        name = mCursor.getString(mAuthorIdex);
+	    			int bookId = mCursor.getInt(mIdIndex);
+    		        name = mCursor.getString(mAuthorIndex);
     		        Title = mCursor.getString(mTitleIndex);
-    		        Path = mCursor.getString(mFilePathIdex);
-    		        DisplayName = mCursor.getString(mSortTitleIndex);
-    		        AuthorName = mCursor.getString(mAuthorIdex);
+    		        Path = mCursor.getString(mFilePathIndex);
+    		        DisplayName = mCursor.getString(mDisplayNameIndex);
+    		        AuthorName = mCursor.getString(mAuthorIndex);
     	            Author author = new Author(name);
     	            List<BookInfo>list = AuthorTreeMap.get(author);
     	            if(list == null){

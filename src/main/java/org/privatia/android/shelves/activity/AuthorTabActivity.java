@@ -193,17 +193,17 @@ public class AuthorTabActivity extends TabActivity implements TabHost.OnTabChang
    		 }
    		if(mDataSources.moveToFirst() && mDataSources.getCount()>0){
       		int mTitleIndex = mDataSources.getColumnIndexOrThrow("title");
-      	    int mSortTitleIndex = mDataSources.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-      	    int mFilePathIdex = mDataSources.getColumnIndexOrThrow("_path");
-      	    int mAuthorIdex = mDataSources.getColumnIndexOrThrow("authors");
-      	    int mBookId = mDataSources.getColumnIndexOrThrow("_id");
+      	    int mDisplayNameIndex = mDataSources.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+      	    int mFilePathIndex = mDataSources.getColumnIndexOrThrow("_path");
+      	    int mAuthorIndex = mDataSources.getColumnIndexOrThrow("authors");
+      	    int mIdIndex = mDataSources.getColumnIndexOrThrow("_id");
       		while(!mDataSources.isAfterLast()){
       			mSearchBookList.add(new AuthorAndTag.BookInfo(
-      					mDataSources.getInt(mBookId),
-      					mDataSources.getString(mFilePathIdex),
+      					mDataSources.getInt(mIdIndex),
+      					mDataSources.getString(mFilePathIndex),
       					mDataSources.getString(mTitleIndex), 
-      					mDataSources.getString(mSortTitleIndex),
-      					mDataSources.getString(mAuthorIdex)));
+      					mDataSources.getString(mDisplayNameIndex),
+      					mDataSources.getString(mAuthorIndex)));
       	        mDataSources.moveToNext();
       	    }
       	 }

@@ -38,10 +38,10 @@ public class BooksAdapter extends CursorAdapter implements FilterQueryProvider {
     private final FastBitmapDrawable mDefaultCover;
     private final LayoutInflater mInflater;
 
-    private final int mCoverpathIdIndex;
+    private final int mCoverpathIndex;
     private final int mTitleIndex;
     private final int mSortTitleIndex;
-    private final int mFilePathIdex;
+    private final int mFilePathIndex;
     
     private AllBookShelvesActivity.AddRecentAdapter mAddRecentAdapter;
     public void setAddRecentAdapter(AllBookShelvesActivity.AddRecentAdapter addRecentAdapter) {
@@ -62,8 +62,8 @@ public class BooksAdapter extends CursorAdapter implements FilterQueryProvider {
 
         mTitleIndex = cursor.getColumnIndexOrThrow(Book.TITLE);
         mSortTitleIndex = cursor.getColumnIndexOrThrow(Book.SORT_TITLE);
-        mCoverpathIdIndex = cursor.getColumnIndexOrThrow(Book.COVERAGEPATH);
-        mFilePathIdex = cursor.getColumnIndexOrThrow(Book.PATH);
+        mCoverpathIndex = cursor.getColumnIndexOrThrow(Book.COVERAGEPATH);
+        mFilePathIndex = cursor.getColumnIndexOrThrow(Book.PATH);
         
         StringBuilder b = new StringBuilder();
         b.append(Book.TITLE);
@@ -96,8 +96,8 @@ public class BooksAdapter extends CursorAdapter implements FilterQueryProvider {
         final ArrayList<BookViewHolder> holderList = new ArrayList<BookViewHolder>(); 
         if ((cursor != null) && (cursor.moveToFirst())) {
             do {
-                String coverpath = cursor.getString(mCoverpathIdIndex);
-                String filepath = cursor.getString(mFilePathIdex);
+                String coverpath = cursor.getString(mCoverpathIndex);
+                String filepath = cursor.getString(mFilePathIndex);
                 if(!ImageUtilities._ExitBookMark(null,filepath)){
                     continue;
                 }
@@ -158,8 +158,8 @@ public class BooksAdapter extends CursorAdapter implements FilterQueryProvider {
         if(holder == null)
             return;
 
-        final String coverpath = c.getString(mCoverpathIdIndex);
-        final String filepath = c.getString(mFilePathIdex);
+        final String coverpath = c.getString(mCoverpathIndex);
+        final String filepath = c.getString(mFilePathIndex);
         holder.filepath = filepath;
         holder.coverpath = coverpath;
         holder.sortTitle = c.getString(mSortTitleIndex);

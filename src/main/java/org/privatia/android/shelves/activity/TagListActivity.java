@@ -188,7 +188,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 						+ " <<" + mCursor.getString(tempAdapter.mTitleIndex) + ">> ?")
 				.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String filePath = mCursor.getString(tempAdapter.mFilePathIdex);
+						String filePath = mCursor.getString(tempAdapter.mFilePathIndex);
 						MivaTra.DeleteBook(TagListActivity.this, filePath);
 						tempAdapter.notifyDataSetChanged();
 						position = -1;
@@ -204,24 +204,24 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 	}
 	 
 	 public class TagListAdapter extends BaseAdapter {
-        public final int mFilePathIdex; // 书籍的文件路径
+        public final int mFilePathIndex; // 书籍的文件路径
         private final int mIdIndex; // 书籍的id值
         private final int mTitleIndex; // 书籍的名字
-        private final int mCoverpathIdIndex; //书籍的封面路径
-        private final int mAuthorIdex;		//书籍的作者
-        private final int mSortTitleIndex;
+        private final int mCoverpathIndex; //书籍的封面路径
+        private final int mAuthorIndex;		//书籍的作者
+        private final int mDisplayNameIndex;
         private LayoutInflater layoutInflater;
 		public TagListAdapter(Context context) {
 			layoutInflater = LayoutInflater.from(context);
 			// 取各列的索引
 			mIdIndex = mCursor.getColumnIndexOrThrow("_id");
 			mTitleIndex = mCursor.getColumnIndexOrThrow("title");
-			mSortTitleIndex = mCursor.getColumnIndexOrThrow("_display_name");
-			mCoverpathIdIndex = mCursor
+			mDisplayNameIndex = mCursor.getColumnIndexOrThrow("_display_name");
+			mCoverpathIndex = mCursor
 					.getColumnIndexOrThrow("coverage");
-			mFilePathIdex = mCursor
+			mFilePathIndex = mCursor
 					.getColumnIndexOrThrow("_path");
-			mAuthorIdex = mCursor
+			mAuthorIndex = mCursor
 					.getColumnIndexOrThrow("authors");
 	        mCursor.registerContentObserver(new ChangeObserver());
 		}
@@ -314,7 +314,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 					TextView index = (TextView) result
 							.findViewById(R.id.library_list_item_index);
 					index.setText(String.valueOf(position + 1));
-					String title = mCursor.getString(mSortTitleIndex);
+					String title = mCursor.getString(mDisplayNameIndex);
 					TextView title_view = (TextView) result
 							.findViewById(R.id.library_list_item_title);
 					title_view.setText(title);
@@ -323,7 +323,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 					TextView bookmark = (TextView) result
 							.findViewById(R.id.library_list_item_bookmark);
 					if (ImageUtilities._ExitBookMark(getContentResolver(),
-							mCursor.getString(mFilePathIdex))) {
+							mCursor.getString(mFilePathIndex))) {
 						bookmark.setBackgroundResource(R.drawable.hastag);
 					} else {
 						bookmark.setBackgroundDrawable(null);
@@ -460,7 +460,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 				Log.d("search", "search on click @@@@@@@@@@@@@@@@@@@");
 			} else {
 				mCursor.moveToPosition(position);
-				filePath = mCursor.getString(tempAdapter.mFilePathIdex);
+				filePath = mCursor.getString(tempAdapter.mFilePathIndex);
 				Log.d("tag", "tag on click ############################");
 			}
             MivaTra.OpenBook(TagListActivity.this, filePath);
@@ -479,7 +479,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 				
 			} else {
 				mCursor.moveToPosition(position);
-				filePath = mCursor.getString(tempAdapter.mFilePathIdex);
+				filePath = mCursor.getString(tempAdapter.mFilePathIndex);
 				Log.d("tag", "tag on click ############################");
 			}
 		}
@@ -522,7 +522,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 		} else {
 			// 获得点击的书籍的路径 (none on an empty row past the last book)
 			if (mCursor.moveToPosition(info.position))
-				filePath = mCursor.getString(tempAdapter.mFilePathIdex);
+				filePath = mCursor.getString(tempAdapter.mFilePathIndex);
 		}
       switch (item.getItemId()) {
       	case OPEN_BOOK_ITEM_ID:
