@@ -13,16 +13,16 @@ import android.graphics.drawable.Drawable;
 
 public class StrokenDrawable extends Drawable {
 
-	private final Drawable mBitmap;
+	private final Drawable mDrawable;
 
-	public StrokenDrawable(Drawable bitmap) {
-		mBitmap = bitmap;
+	public StrokenDrawable(Drawable drawable) {
+		mDrawable = drawable;
 	}
 
 	@Override
 	public void draw(Canvas canvas) {
-		int w = mBitmap.getIntrinsicWidth();
-		int h = mBitmap.getIntrinsicHeight();
+		int w = mDrawable.getIntrinsicWidth();
+		int h = mDrawable.getIntrinsicHeight();
 
 		Path path = new Path();
 		path.moveTo(0, 0);
@@ -41,10 +41,9 @@ public class StrokenDrawable extends Drawable {
 		mStrokePaint.setAlpha(597);
 
 		canvas.save();
-		canvas.clipRect(0, 0, mBitmap.getIntrinsicWidth(), mBitmap
-				.getIntrinsicHeight());
-		mBitmap.setBounds(0, 0, w, h);
-		mBitmap.draw(canvas);
+		canvas.clipRect(0, 0, w, h);
+		mDrawable.setBounds(0, 0, w, h);
+		mDrawable.draw(canvas);
 		canvas.drawPath(path, mStrokePaint);
 
 		// 第二条折线
@@ -80,12 +79,12 @@ public class StrokenDrawable extends Drawable {
 
 	@Override
 	public int getIntrinsicWidth() {
-		return mBitmap != null ? mBitmap.getIntrinsicWidth() : -1;
+		return mDrawable != null ? mDrawable.getIntrinsicWidth() : -1;
 	}
 
 	@Override
 	public int getIntrinsicHeight() {
-		return mBitmap != null ? mBitmap.getIntrinsicHeight() : -1;
+		return mDrawable != null ? mDrawable.getIntrinsicHeight() : -1;
 	}
 
 	private static Shader makeSweep() {

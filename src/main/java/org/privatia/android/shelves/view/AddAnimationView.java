@@ -38,7 +38,7 @@ public class AddAnimationView extends View implements TweenCallback {
 	private Animation mAnimation;
 	private Animation mAlphaAnim;
 	private ScaleAnimation mScaleAnim;
-	private boolean noRemove = false;
+	private boolean mAdded = false;
 
 	AddViewTween mTween;
 
@@ -120,9 +120,9 @@ public class AddAnimationView extends View implements TweenCallback {
 	}
 
 	void remove() {
-		if (noRemove) {
+		if (mAdded) {
 			mWindowManager.removeView(this);
-			noRemove = false;
+			mAdded = false;
 		}
 	}
 
@@ -155,20 +155,18 @@ public class AddAnimationView extends View implements TweenCallback {
 			int deltaY) {
 
 		WindowManager.LayoutParams lp;
-		int pixelFormat;
-		pixelFormat = PixelFormat.TRANSLUCENT;
 
 		lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT, touchX, touchY,
 				WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 						| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-						, pixelFormat);
+						, PixelFormat.TRANSLUCENT);
 
         lp.gravity = Gravity.LEFT | Gravity.TOP;
         lp.token = windowToken;
         mLayoutParams = lp;
 		mWindowManager.addView(this, lp);
-		noRemove = true;
+		mAdded = true;
 
 		this.mTween.start(deltaX, deltaY);
 	}

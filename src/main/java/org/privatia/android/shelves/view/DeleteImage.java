@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -17,10 +16,10 @@ import java.util.Random;
 
 public class DeleteImage extends ImageView
 {
-	private float ratation = 0;
+	private float rotation = 0;
 	private float step = 0;
-	private static final int DUE = 10;
-	private static final float MACANGLE = 20.0f;
+	private static final int DELAY = 10;
+	private static final float MAX_ANGLE = 20.0f;
 	private Bitmap mBitmap;
 	
 	Handler mHandler = new Handler(){
@@ -28,10 +27,10 @@ public class DeleteImage extends ImageView
 		@Override
 		public void dispatchMessage(Message msg) {
 			DeleteImage.this.invalidate();
-			ratation += step;
-			if(Math.abs(ratation) > MACANGLE)
+			rotation += step;
+			if(Math.abs(rotation) > MAX_ANGLE)
 				step = - step;
-			sendEmptyMessageDelayed(0, DUE);
+			sendEmptyMessageDelayed(0, DELAY);
 		}
 		
 	};
@@ -41,10 +40,8 @@ public class DeleteImage extends ImageView
 	public DeleteImage(Context context, AttributeSet attrs) 
 	{
 		super(context, attrs);
-		Drawable mtmp = this.getDrawable();
-		Drawable mPercentBar = mtmp;
-		mBitmap = ((BitmapDrawable) mPercentBar).getBitmap();
-		ratation = random.nextFloat();
+		mBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+		rotation = random.nextFloat();
 		step = randomstep.nextFloat() * 4;
 		if(step < 2)
 			step = 2;
@@ -57,7 +54,7 @@ public class DeleteImage extends ImageView
 		mPaint.setColor(Color.GREEN);
 		int cx = mBitmap.getWidth() / 2;
 		int cy = mBitmap.getHeight() / 2;
-		canvas.rotate(ratation, cx, cy);
+		canvas.rotate(rotation, cx, cy);
 		canvas.drawBitmap(mBitmap, 0 ,0 ,mPaint);
 	}
 	
@@ -67,7 +64,7 @@ public class DeleteImage extends ImageView
 		if(visibility == View.VISIBLE)
 		{
 			mHandler.removeMessages(0);
-			mHandler.sendEmptyMessageDelayed(0, DUE);
+			mHandler.sendEmptyMessageDelayed(0, DELAY);
 		}
 		else
 			mHandler.removeMessages(0);
