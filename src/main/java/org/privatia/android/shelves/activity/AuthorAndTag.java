@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObserver;
-import android.net.Uri;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,10 +82,9 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
         mAuthor = getIntent().getBooleanExtra("author", false);
         
         if(mCursor == null){
-        	final Uri contentUri = BooksStore.Book.CONTENT_URI; //(the contentProvider Contenturi)
         	//set the oder by authors ASC and the sorttitle ASC
         	mCursor = managedQuery(
-        			contentUri, 
+        			BooksStore.Book.CONTENT_URI, 
         			PROJECTION_IDS_AND_TITLE, 
         			null,
         			null, 
@@ -102,7 +101,7 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
         
         mAdapter = new MyExpandableListAdapter(this,mAuthor);
         setListAdapter(mAdapter);
-        getExpandableListView().setCacheColorHint(0);
+        getExpandableListView().setCacheColorHint(Color.TRANSPARENT);
 		getExpandableListView().setBackgroundResource(R.drawable.shelf_160x70);
         registerForContextMenu(getExpandableListView());
     }
@@ -126,11 +125,10 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
 	    public void onCreateContextMenu(
 	            ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 	    	final ExpandableListView.ExpandableListContextMenuInfo i = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
-	    	getMenuInflater();
 	    	 if (i.targetView instanceof BookItem) {
 		    	 menu.setHeaderTitle(((BookItem) i.targetView).getDisplayTitle());
-		    	 menu.add(0, OPEN_BOOK_ITEM_ID, 0, getResources().getString(R.string.context_menu_item_view_label));
-		    	 menu.add(0, DELETE_BOOK_ITEM_ID, 0, getResources().getString(R.string.context_menu_item_delete_label));
+		    	 menu.add(Menu.NONE, OPEN_BOOK_ITEM_ID, Menu.NONE, getResources().getString(R.string.context_menu_item_view_label));
+		    	 menu.add(Menu.NONE, DELETE_BOOK_ITEM_ID, Menu.NONE, getResources().getString(R.string.context_menu_item_delete_label));
 		         super.onCreateContextMenu(menu, view, menuInfo);
 				    	
 			 }
@@ -143,7 +141,6 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
 			final ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
 	    	final BookItem bookitem = (BookItem) info.targetView;
 	        final String path = bookitem.getPath(); 
-	        bookitem.getBookTitle(); 
 	        switch (item.getItemId()) {
 	        case OPEN_BOOK_ITEM_ID:
 	        	MivaTra.OpenBook(this, path);
@@ -176,7 +173,7 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
 	        return true;
 	    }
 	private MenuItem addMenuItem(Menu menu, int index, String command,  int iconRes) {
-		MenuItem result = menu.add(0, index, 0, getResources().getString(R.string.menu_item_search_label));
+		MenuItem result = menu.add(Menu.NONE, index, Menu.NONE, getResources().getString(R.string.menu_item_search_label));
 	    result.setOnMenuItemClickListener(this);
 	    result.setIcon(iconRes);// 设置图标
 	    return result;

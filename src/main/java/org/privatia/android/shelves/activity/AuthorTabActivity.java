@@ -187,8 +187,7 @@ public class AuthorTabActivity extends TabActivity implements TabHost.OnTabChang
        			selectionArgs, 
        			"sort_title ASC");
        mSearchBookList.clear();
-   		int mCount = mDataSources.getCount();
-   		 if(mCount==0){
+   		 if(mDataSources.getCount()==0){
    	       	return false;
    		 }
    		if(mDataSources.moveToFirst() && mDataSources.getCount()>0){

@@ -164,8 +164,7 @@ public class BooksAdapter extends CursorAdapter implements FilterQueryProvider {
         holder.coverpath = coverpath;
         holder.sortTitle = c.getString(mSortTitleIndex);
         
-        final AllBookShelvesActivity activity = mActivity;
-        if (activity.getScrollState() == OnScrollListener.SCROLL_STATE_FLING) {
+        if (mActivity.getScrollState() == OnScrollListener.SCROLL_STATE_FLING) {
             holder.title.setCompoundDrawablesWithIntrinsicBounds(null, mDefaultCover, null, null);
             holder.queryCover = true;
         } else {

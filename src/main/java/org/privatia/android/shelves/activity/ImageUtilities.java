@@ -91,7 +91,6 @@ public class ImageUtilities {
 
                 CanvasScreen.drawRect(rct, paint);
             
-                CanvasScreen.translate(0, 0);
                 CanvasScreen.drawBitmap(cover.getBitmap(), 0, 0, null);
                 CanvasScreen.save();
                   
@@ -153,8 +152,7 @@ public class ImageUtilities {
             filePathArray = path.trim().split("/");
             if(filePathArray.length > 0){
                 for (int i = 2; i < filePathArray.length - 1; i++) {
-                    String string = filePathArray[i];
-                    filePathList.add(string);
+                    filePathList.add(filePathArray[i]);
                 }
             }
         }else{

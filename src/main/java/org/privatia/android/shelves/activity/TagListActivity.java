@@ -12,12 +12,12 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -27,7 +27,6 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -130,12 +129,11 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 		public void onCreate(Bundle icicle) {
 			super.onCreate(icicle);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			Intent intent = getIntent();
-			mSearch = intent.getBooleanExtra("search", false); // 默认是查看标签
+			mSearch = getIntent().getBooleanExtra("search", false); // 默认是查看标签
 			setContentView(R.layout.book_list);
 			fatherActivity = (AuthorTabActivity) this.getParent();
 			tagListView = getListView();
-			tagListView.setCacheColorHint(0);
+			tagListView.setCacheColorHint(Color.TRANSPARENT);
 			registerForContextMenu(tagListView);
 			mNoBookView = (TextView) findViewById(R.id.list_book_null);
 			TextView title = (TextView) findViewById(R.id.library_list_item_title);
@@ -170,9 +168,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 	        intentFilter.addDataScheme("file");  
 	        registerReceiver(mBookScanListener,intentFilter);
 	        
-	        WindowManager mWindowManager = getWindowManager();
-	    	Display mDisplay = mWindowManager.getDefaultDisplay();
-	    	mMinColumn = mDisplay.getHeight()/64 - 2;
+	    	mMinColumn = getWindowManager().getDefaultDisplay().getHeight()/64 - 2;
 		}
 
 	@Override
@@ -259,8 +255,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 			}
 			else
 			{
-				int count = mCursor.getCount() < mMinColumn?mMinColumn:mCursor.getCount();
-				return count;
+				return mCursor.getCount() < mMinColumn?mMinColumn:mCursor.getCount();
 			}
 		}
 
@@ -329,7 +324,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 						bookmark.setBackgroundDrawable(null);
 					}
 					// 设置删除图标位置
-					View delete_mark = (View) result
+					View delete_mark = result
 							.findViewById(R.id.library_list_item_delete_mark);
 					if (isDelete) {
 						delete_mark.setVisibility(View.VISIBLE);
@@ -413,8 +408,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
         super.onStart();
         ViewRoot = findViewById(R.id.adnRoot);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ebook_list_bg);
-        BitmapDrawable mBitmapDrawable = new BitmapDrawable(getResources(), bitmap);
-        ViewRoot.setBackgroundDrawable(mBitmapDrawable);  
+        ViewRoot.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
         
         ViewBottom =  findViewById(R.id.list_book_bottom);
         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.book_list_bottom_bg);
@@ -497,16 +491,14 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 	      ContextMenu.ContextMenuInfo menuInfo) {
 	    // Setup the menu header
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-	    getMenuInflater();
-
 	    TextView titleView = (TextView) info.targetView.findViewById(R.id.library_list_item_title);
 
 	    String title = titleView.getText().toString();
 	    menu.setHeaderTitle(title);
 
 	    // Append specific menu items
-	    menu.add(0, OPEN_BOOK_ITEM_ID, 0, getResources().getString(R.string.context_menu_item_view_label));
-	    menu.add(0, DELETE_BOOK_ITEM_ID, 0,getResources().getString(R.string.context_menu_item_delete_label));
+	    menu.add(Menu.NONE, OPEN_BOOK_ITEM_ID, Menu.NONE, getResources().getString(R.string.context_menu_item_view_label));
+	    menu.add(Menu.NONE, DELETE_BOOK_ITEM_ID, Menu.NONE,getResources().getString(R.string.context_menu_item_delete_label));
 	    
 
 	    super.onCreateContextMenu(menu, v, menuInfo);

@@ -34,8 +34,7 @@ class AddViewTween {
 
 		mCallback.onTweenStarted();
 
-		long currentTime = SystemClock.uptimeMillis();
-		mHandler.postAtTime(mTick, currentTime);
+		mHandler.postAtTime(mTick, SystemClock.uptimeMillis());
 
 		this.mDeltaX = deltaX;
 		this.mDeltaY = deltaY;
