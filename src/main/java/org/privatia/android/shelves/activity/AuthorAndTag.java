@@ -311,7 +311,7 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
         } 
     } 
     public class MyExpandableListAdapter extends BaseExpandableListAdapter{
-    	 private final HashMap<Author, List<BookInfo>> AuthorTreeMap = new HashMap<Author, List<BookInfo>>();
+    	 private final HashMap<Author, List<BookInfo>> mAuthorBooks = new HashMap<Author, List<BookInfo>>();
 		 List<Author> myAuthors = new ArrayList<Author>();
 		 private Vector<DataSetObserver> mObservers = new Vector<DataSetObserver>();
     	 MyExpandableListAdapter(Activity Activity, boolean Isauthor){
@@ -320,8 +320,8 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
     	 }
     	 
     	public void clean(){
-    		if(AuthorTreeMap.size()!=0)
-    		AuthorTreeMap.clear();
+    		if(mAuthorBooks.size()!=0)
+    		mAuthorBooks.clear();
     		if(myAuthors.size()!=0)
     		myAuthors.clear();
     	}
@@ -353,10 +353,10 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
     		        DisplayName = mCursor.getString(mDisplayNameIndex);
     		        AuthorName = mCursor.getString(mAuthorIndex);
     	            Author author = new Author(name);
-    	            List<BookInfo>list = AuthorTreeMap.get(author);
+    	            List<BookInfo>list = mAuthorBooks.get(author);
     	            if(list == null){
     	                list = new ArrayList<BookInfo>();
-    	                AuthorTreeMap.put(author,list);
+    	                mAuthorBooks.put(author,list);
     	                
     	            }
     	            
@@ -376,7 +376,7 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
 				boolean isLastChild, View convertView, ViewGroup parent) {
 			BookInfo text = null;
 			Author author = myAuthors.get(groupPosition);
-			 List<BookInfo> booklist = AuthorTreeMap.get(author);
+			 List<BookInfo> booklist = mAuthorBooks.get(author);
 			 text = booklist.get(childPosition);
 			 BookItem item = null;
 			 if (convertView != null && convertView instanceof BookItem) {
@@ -416,7 +416,7 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
 		public String getSecondString(int position){
 			int count = 0;
 			StringBuilder s = new StringBuilder();
-			List<BookInfo> booklist =  AuthorTreeMap.get(myAuthors.get(position));
+			List<BookInfo> booklist =  mAuthorBooks.get(myAuthors.get(position));
 			// list at most the first five titles of the group
  	        while(count < booklist.size()) {
  	        	if(count++ > 0)
@@ -448,7 +448,7 @@ public class AuthorAndTag extends ExpandableListActivity  implements MenuItem.On
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			return AuthorTreeMap.get(myAuthors.get(groupPosition)).size();
+			return mAuthorBooks.get(myAuthors.get(groupPosition)).size();
 		}
 
 		@Override

@@ -52,7 +52,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
    	{
    		position = -1;
    		isDelete = false;
-   		tempAdapter.refreshList();
+   		mAdapter.refreshList();
    	}
  private class DefaultGestureListener extends GestureDetector.SimpleOnGestureListener
    {
@@ -103,7 +103,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 	private Cursor mCursor;
 	private TextView mNoBookView;
 	private boolean mSearch;//主要用来区分是查看分类还是搜索结果的。
-	private TagListAdapter tempAdapter = null;
+	private TagListAdapter mAdapter = null;
 	private int mDeleteButtonLeft = 0;
 	private int mDeleteButtonWidth = 0;
 	private int mMinColumn;
@@ -150,8 +150,8 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 				mCursor = managedQuery(BooksStore.Book.CONTENT_URI, PROJECTION_IDS_AND_TITLE,
 						null, null, "authors ASC ,sort_title ASC");
 			}
-			tempAdapter = new TagListAdapter(this);
-			tagListView.setAdapter(tempAdapter);
+			mAdapter = new TagListAdapter(this);
+			tagListView.setAdapter(mAdapter);
 			findViewById(R.id.book_list).setOnClickListener(mClickListener);
 			findViewById(R.id.delete_book).setOnClickListener(mClickListener);
 			gDetector = new GestureDetector(new DefaultGestureListener());
@@ -181,12 +181,12 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(R.string.delete_ebook)
 				.setMessage(getResources().getString(R.string.are_you_sure_delete_book)
-						+ " <<" + mCursor.getString(tempAdapter.mTitleIndex) + ">> ?")
+						+ " <<" + mCursor.getString(mAdapter.mTitleIndex) + ">> ?")
 				.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String filePath = mCursor.getString(tempAdapter.mFilePathIndex);
+						String filePath = mCursor.getString(mAdapter.mFilePathIndex);
 						MivaTra.DeleteBook(TagListActivity.this, filePath);
-						tempAdapter.notifyDataSetChanged();
+						mAdapter.notifyDataSetChanged();
 						position = -1;
 					}
 				})
@@ -438,7 +438,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
             	break;
             case R.id.delete_book:
             	isDelete = !isDelete;
-            	tempAdapter.notifyDataSetChanged();
+            	mAdapter.notifyDataSetChanged();
             default:  
                 break;  
             }   
@@ -454,7 +454,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 				Log.d("search", "search on click @@@@@@@@@@@@@@@@@@@");
 			} else {
 				mCursor.moveToPosition(position);
-				filePath = mCursor.getString(tempAdapter.mFilePathIndex);
+				filePath = mCursor.getString(mAdapter.mFilePathIndex);
 				Log.d("tag", "tag on click ############################");
 			}
             MivaTra.OpenBook(TagListActivity.this, filePath);
@@ -473,7 +473,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 				
 			} else {
 				mCursor.moveToPosition(position);
-				filePath = mCursor.getString(tempAdapter.mFilePathIndex);
+				filePath = mCursor.getString(mAdapter.mFilePathIndex);
 				Log.d("tag", "tag on click ############################");
 			}
 		}
@@ -514,7 +514,7 @@ public class TagListActivity extends ListActivity implements MenuItem.OnMenuItem
 		} else {
 			// 获得点击的书籍的路径 (none on an empty row past the last book)
 			if (mCursor.moveToPosition(info.position))
-				filePath = mCursor.getString(tempAdapter.mFilePathIndex);
+				filePath = mCursor.getString(mAdapter.mFilePathIndex);
 		}
       switch (item.getItemId()) {
       	case OPEN_BOOK_ITEM_ID:
