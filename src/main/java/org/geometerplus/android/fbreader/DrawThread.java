@@ -78,7 +78,7 @@ public class DrawThread extends Thread
         Bitmap bitmap = Bitmap
                 .createBitmap(
                 		myView.mEbookWidth,
-                		myView.mEookHeight,
+                		myView.mEbookHeight,
                         drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
                                 : Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
@@ -99,7 +99,7 @@ public class DrawThread extends Thread
 
 			pixels1=pixelsInitial1;
 			if(PdfUtil.mimetype == 2){
-				if(PdfFlipActivity.isOritationChanged){
+				if(PdfFlipActivity.isOrientationChanged){
 					int buflen=myView.GetEpubBufLen();
 					pixels2 = new int[buflen];
 					myView.GetDefaultEpubPageEbookFromBuffer(pixels2);
@@ -119,7 +119,7 @@ public class DrawThread extends Thread
 					pixels3=pixels2;
 				}
 				if(PdfUtil.mimetype == 2){
-					if(PdfFlipActivity.isOritationChanged){
+					if(PdfFlipActivity.isOrientationChanged){
 						int buflen=myView.GetEpubBufLen();
 						pixels3 = new int[buflen];
 						myView.GetDefaultEpubPageEbookFromBuffer(pixels3);
@@ -134,9 +134,9 @@ public class DrawThread extends Thread
 			bmp2_w = myView.mEbookWidth;
 			bmp3_w = myView.mEbookWidth;
 
-			bmp1_h = myView.mEookHeight;
-			bmp2_h = myView.mEookHeight;
-			bmp3_h = myView.mEookHeight;
+			bmp1_h = myView.mEbookHeight;
+			bmp2_h = myView.mEbookHeight;
+			bmp3_h = myView.mEbookHeight;
 			Log.d("initMyBook", "if bmp1_w:"+bmp1_w+",bufheight:"+bmp1_h);
 		} else {
 
@@ -148,9 +148,9 @@ public class DrawThread extends Thread
 			bmp2_w = myView.mEbookWidth;
 			bmp3_w = myView.mEbookWidth;
 
-			bmp1_h = myView.mEookHeight;
-			bmp2_h = myView.mEookHeight;
-			bmp3_h = myView.mEookHeight;
+			bmp1_h = myView.mEbookHeight;
+			bmp2_h = myView.mEbookHeight;
+			bmp3_h = myView.mEbookHeight;
 			Log.d("initMyBook", "else bmp1_w:"+bmp1_w+",bufheight:"+bmp1_h);
 		}
 		
@@ -233,12 +233,12 @@ public class DrawThread extends Thread
 
 			if(0 != bookAddr)
 			{
-				Log.e(TAG, "Finish DrawThread Init  :"+PdfFlipActivity.isOritationChanged);
+				Log.e(TAG, "Finish DrawThread Init  :"+PdfFlipActivity.isOrientationChanged);
 				PdfFlipActivity.homeExitDecodeFlag=true;
 
-				if(!PdfFlipActivity.isOritationChanged)
+				if(!PdfFlipActivity.isOrientationChanged)
 					myView.setBooleanFlag();
-				if(!PdfFlipActivity.isOritationChanged){
+				if(!PdfFlipActivity.isOrientationChanged){
 					Message mm1 = new Message();
 					mm1.what = EBookMessage.RESOLVENT_NEXT_PAGE;
 					myView.mHandler.sendMessage(mm1);
@@ -246,7 +246,7 @@ public class DrawThread extends Thread
 				}
 				else{
 					Message mm=new Message();
-					mm.what=EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
+					mm.what=EBookMessage.EBOOK_FIRST_SHOW_FINISHED;
 					myView.mHandler.sendMessage(mm);
 					Message m1=new Message();
 					m1.what=EBookMessage.EBOOK_RESPONSE_KEYANDTOUCH;
@@ -261,7 +261,7 @@ public class DrawThread extends Thread
 	
 	private void InitThread()
 	{
-		if(!PdfFlipActivity.isOritationChanged)
+		if(!PdfFlipActivity.isOrientationChanged)
 		{
 			Message m=new Message();
 			m.what=EBookMessage.PDF_START_GET_FIRSTPAGE;

@@ -23,11 +23,11 @@ public class EBookMessage {
 	
 	public static final int PDF_BOOK_TOC = 17;
 	
-	public static final int EBOOK_FISRT_SHOW_FINISHED = 18;
+	public static final int EBOOK_FIRST_SHOW_FINISHED = 18;
 	 
 	public static final int PDF_BOOK_INFO = 19; 	
 	
-	public static final int EBBOK_CHANGE_ORIENTATION = 20;
+	public static final int EBOOK_CHANGE_ORIENTATION = 20;
 	
 	public static final int EBOOK_RESPONSE_KEYANDTOUCH = 21;
 	

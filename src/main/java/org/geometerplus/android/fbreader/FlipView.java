@@ -26,7 +26,7 @@ public class FlipView extends SurfaceView implements SurfaceHolder.Callback
 	public DrawThread thread;
 
 	public int mEbookWidth = 0;
-	public int mEookHeight = 0;
+	public int mEbookHeight = 0;
 
 	public Context mContext = null;
 	public Handler mHandler = null;
@@ -69,11 +69,11 @@ public class FlipView extends SurfaceView implements SurfaceHolder.Callback
 	{
 	}
 
-	public FlipView(Handler acitivityHandler, Context context, int layout,
+	public FlipView(Handler activityHandler, Context context, int layout,
 			int w, int h, int bgcolor,Bitmap bgBmp)
 	{
 		super(context);
-		mHandler = acitivityHandler;
+		mHandler = activityHandler;
 		mContext = context;
 		holder = getHolder();
 		holder.addCallback(this);

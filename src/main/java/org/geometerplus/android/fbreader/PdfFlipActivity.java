@@ -79,14 +79,14 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	private int mDeviceWidth = 0;
 	private int mDeviceHeight = 0;
 	private int mStatusBarHeight = 40;
-	private int mShowHeightWithStarusBar = 0;
+	private int mShowHeightWithoutStatusBar = 0;
 	private int mDeviceOrientation = 0;// 1 portrait, 2 landscape
 	ImageView light_button, zoom_button, bookBack, bookMark,
 			bookMarkImageView;
 	ImageView pdfZoomLeft, pdfZoomRight;
 	RelativeLayout rootLayout = null;
 	RelativeLayout contentRL = null;
-	private boolean isConfigurerationChanged = false;
+	private boolean isConfigurationChanged = false;
 	private boolean isEnterinitConfigurationChange = false;
 	private boolean isMissOrientationChanged = false;
 	public boolean isResponseKeyAndTouch = false;
@@ -125,7 +125,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				postDelayed(mDelayLoadingDialogRunnable, 500);
 				break;
 			case EBookMessage.PDF_GET_FIRSTPAGE_SUCCESS:
-			case EBookMessage.EBOOK_FISRT_SHOW_FINISHED:
+			case EBookMessage.EBOOK_FIRST_SHOW_FINISHED:
 				finishDecodeFlag = true;
 				removeCallbacks(mDelayLoadingDialogRunnable);
 				DismissProgressDialog();
@@ -152,7 +152,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			case EBookMessage.PDF_BOOK_INFO:
 				showBookInfoDialog();
 				break;
-			case EBookMessage.EBBOK_CHANGE_ORIENTATION:
+			case EBookMessage.EBOOK_CHANGE_ORIENTATION:
 				initConfigurationChange();
 				break;
 			case EBookMessage.EBOOK_RESPONSE_KEYANDTOUCH:
@@ -247,7 +247,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				if (action.equals("action.703HomeAction")) { // when home key
 					LOG("receiver action.703HomeAction");
 					returnBtFlag = false;
-					mPdfBookReader.CancleAdobeDecode();
+					mPdfBookReader.CancelAdobeDecode();
 					autoNextPageHandlerMessageHandler.removeMessages(0);
 					if(autoNextPageThread!=null){
 						try {
@@ -322,16 +322,16 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		}
 		LOG(mDeviceOrientation
 				+ "+++++ onConfigurationChanged Not Handle++++++++++++++          "
-				+ isConfigurerationChanged);
-		if (!isConfigurerationChanged) {
+				+ isConfigurationChanged);
+		if (!isConfigurationChanged) {
 			isMissOrientationChanged = true;
 			LOG("+++++ onConfigurationChanged Not Handle++++++++++++++");
 		} else {
 			Message m = new Message();
-			m.what = EBookMessage.EBBOK_CHANGE_ORIENTATION;
+			m.what = EBookMessage.EBOOK_CHANGE_ORIENTATION;
 			mMessageHandler.sendMessage(m);
 			isMissOrientationChanged = false;
-			isConfigurerationChanged = false;
+			isConfigurationChanged = false;
 			decodeEpubFlag = false;
 			LOG("********onConfigurationChanged Already Handle*************");
 		}
@@ -369,7 +369,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		Bitmap bitmap = Bitmap
 				.createBitmap(
 						mDeviceWidth,
-						mShowHeightWithStarusBar,
+						mShowHeightWithoutStatusBar,
 						drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
 								: Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(bitmap);
@@ -425,7 +425,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		Display display = windowManager.getDefaultDisplay();
 		mDeviceWidth = display.getWidth();
 		mDeviceHeight = display.getHeight();
-		mShowHeightWithStarusBar = mDeviceHeight;
+		mShowHeightWithoutStatusBar = mDeviceHeight;
 		rootLayout = new RelativeLayout(this);
 		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -434,7 +434,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		if (mDeviceWidth >= 1920)
 			mDeviceWidth = 1720;
 		if (!isFullScreen) {
-			mShowHeightWithStarusBar = mDeviceHeight - mStatusBarHeight;
+			mShowHeightWithoutStatusBar = mDeviceHeight - mStatusBarHeight;
 			mDeviceHeight -= (int) (0.036 * mDeviceHeight);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = 4;
@@ -447,7 +447,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		}
 
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(mDeviceWidth,
-				mShowHeightWithStarusBar);
+				mShowHeightWithoutStatusBar);
 		RelativeLayout.LayoutParams params2;
 
 		contentRL = new RelativeLayout(this);
@@ -523,7 +523,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		if (mDeviceOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (!isFullScreen) {
 				mDeviceWidth -= (int) (0.08 * mDeviceWidth);
-				mShowHeightWithStarusBar -= (int) (0.088 * mShowHeightWithStarusBar);
+				mShowHeightWithoutStatusBar -= (int) (0.088 * mShowHeightWithoutStatusBar);
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 3;
 				Bitmap bm = BitmapFactory.decodeResource(getResources(),
@@ -532,11 +532,11 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				contentRL.setBackgroundDrawable(bd);
 			}
 			mPdfFlipView = new PdfFlipView(mMessageHandler, this,
-					mLayout, mDeviceWidth, mShowHeightWithStarusBar, -1,
+					mLayout, mDeviceWidth, mShowHeightWithoutStatusBar, -1,
 					null);
 			params1.addRule(RelativeLayout.CENTER_IN_PARENT);
 			params2 = new RelativeLayout.LayoutParams(mDeviceWidth,
-					mShowHeightWithStarusBar);
+					mShowHeightWithoutStatusBar);
 			params2.addRule(RelativeLayout.CENTER_IN_PARENT);
 			float paddingtop = isFullScreen ? 0.055f : 0.073f;
 			params_light
@@ -563,7 +563,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		} else {
 			if (!isFullScreen) {
 				mDeviceWidth -= (int) (0.14 * mDeviceWidth);
-				mShowHeightWithStarusBar -= (int) (0.082 * mShowHeightWithStarusBar);
+				mShowHeightWithoutStatusBar -= (int) (0.082 * mShowHeightWithoutStatusBar);
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 3;
 				Bitmap bm = BitmapFactory.decodeResource(getResources(),
@@ -573,11 +573,11 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 
 			}
 			mPdfFlipView = new PdfFlipView(mMessageHandler, this,
-					mLayout, mDeviceWidth, mShowHeightWithStarusBar, -1,
+					mLayout, mDeviceWidth, mShowHeightWithoutStatusBar, -1,
 					null);
 			params1.addRule(RelativeLayout.CENTER_IN_PARENT);
 			params2 = new RelativeLayout.LayoutParams(mDeviceWidth,
-					mShowHeightWithStarusBar);
+					mShowHeightWithoutStatusBar);
 			params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params2.bottomMargin = (isFullScreen ? 0 : 45);
@@ -645,7 +645,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	}
 	private static String mSharedPreferencesName = "android.rk.PdfFlipActivity";// 存放书籍的适应窗口的标志位
 	private static String mZoomIndexKey = "SelectZoomIndexKey";	// 缩放索引关键字
-	public static boolean isOritationChanged = false;// 设备旋转
+	public static boolean isOrientationChanged = false;// 设备旋转
 	public static int mBackUpCurrentFlipBmpIndex = 1;// 备份的当前flip位图索引
 	public static int mBackUpEpubFlipIndex = 1;// 备份的EPUB FlipView索引
 	public static String mSaveBookMark = "";
@@ -740,7 +740,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		// 获取备份的显示模式的索引
 		initZoomParameter();
 
-		if (PdfFlipActivity.isOritationChanged) {
+		if (PdfFlipActivity.isOrientationChanged) {
 			mCurrentFlipBmpIndex = PdfFlipActivity.mBackUpCurrentFlipBmpIndex;
 			mEpubFlipIndex = PdfFlipActivity.mBackUpEpubFlipIndex;
 		}
@@ -815,7 +815,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		}
 
 		// 设置旋转标记
-		PdfFlipActivity.isOritationChanged = true;
+		PdfFlipActivity.isOrientationChanged = true;
 		Log.e("PdfFlipActivity", "mCurrentBookMark = " + mCurrentBookMark);
 
 		mBackUpCurrentFlipBmpIndex = mCurrentFlipBmpIndex;
@@ -856,9 +856,9 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			}
 		}
 
-		Log.e("PdfFlipActivity", "Before CancleAdobeDecode");
-		mPdfBookReader.CancleAdobeDecode();
-		Log.e("PdfFlipActivity", "After CancleAdobeDecode");
+		Log.e("PdfFlipActivity", "Before CancelAdobeDecode");
+		mPdfBookReader.CancelAdobeDecode();
+		Log.e("PdfFlipActivity", "After CancelAdobeDecode");
 		mPdfFlipView.FlipViewConfigurationChange();
 	}
 
@@ -908,7 +908,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				mCurrentpage = 1;
 				mCurrentFlipBmpIndex = 1;
 
-				if (PdfFlipActivity.isOritationChanged) {
+				if (PdfFlipActivity.isOrientationChanged) {
 					mCurrentFlipBmpIndex = PdfFlipActivity.mBackUpCurrentFlipBmpIndex;
 					mEpubFlipIndex = PdfFlipActivity.mBackUpEpubFlipIndex;
 				}
@@ -946,7 +946,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			editor.commit();
 			mCurrentZoomIndex = mDefaultZoomIndex;
 			mLastZoomIndex = mCurrentZoomIndex;
-		} else if (!Paths.isPdfFile(fileToOpen) && PdfFlipActivity.isOritationChanged) {
+		} else if (!Paths.isPdfFile(fileToOpen) && PdfFlipActivity.isOrientationChanged) {
 			SharedPreferences settings = getSharedPreferences(mSharedPreferencesName, Activity.MODE_PRIVATE);
 			mCurrentZoomIndex = settings.getInt(mZoomIndexKey, mDefaultZoomIndex);
 			mLastZoomIndex = mCurrentZoomIndex;
@@ -1008,7 +1008,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				}
 			}
 
-			mPdfBookReader.CancleAdobeDecode();
+			mPdfBookReader.CancelAdobeDecode();
 			ShowProgressDialog(R.string.wait_title);
 			returnBtThread = new returnBtThread();
 			returnBtThread.start();
@@ -1357,7 +1357,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					mStatusBarHeight = isFullScreen?0:40;
 					if (PdfUtil.mimetype == 2 && returnBtFlag) {
 						finishDecodeFlag = false;
-						if (!isOritationChanged) {
+						if (!isOrientationChanged) {
 							if (mEpubFirstLastFlag == 1 || mEpubFirstLastFlag == -2) {
 								mPdfFlipView.thread.pixels3 = new int[mPdfFlipView.mEpubBufferLen];
 								mPdfFlipView.FormOneDefaultBmpNew(mPdfFlipView.thread.pixels3);
@@ -1370,7 +1370,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 										.decodeFlipEpubNew(mEpubFlipIndex + 1, zoomflag, mDeviceWidth, mDeviceHeight- mStatusBarHeight, 0, -1, -1, -1, -1, "", mPdfFlipView.thread.pixels3);
 								if (curStorePdfIntData != null) {
 									mPdfFlipView.mEbookWidth = curStorePdfIntData.getPdfWidth();
-									mPdfFlipView.mEookHeight = curStorePdfIntData.getPdfHeight();
+									mPdfFlipView.mEbookHeight = curStorePdfIntData.getPdfHeight();
 									mFlipNextRealIndex = mPdfBookReader.getEpubPageIndex();
 									mpixels3BookMark = curStorePdfIntData.getEbookmark();
 									mPdfFlipView.thread.pixels2= new int[mPdfFlipView.mEpubBufferLen];	
@@ -1391,7 +1391,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					finishDecodeFlag = true;
 			    	LOG("resolventNextPage");
 					Message mm = new Message();
-					mm.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
+					mm.what = EBookMessage.EBOOK_FIRST_SHOW_FINISHED;
 					mMessageHandler.sendMessage(mm);
 					Message m = new Message();
 					m.what = EBookMessage.EBOOK_RESPONSE_KEYANDTOUCH;
@@ -1719,11 +1719,11 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			}
 		}
 		if (mPdfFlipView != null) {
-			mPdfFlipView.StopPdfFilp();
+			mPdfFlipView.StopPdfFlip();
 		}
 
 		if(mPdfBookReader !=null){
-			mPdfBookReader.CancleAdobeDecode();
+			mPdfBookReader.CancelAdobeDecode();
 			mPdfBookReader.close();
 		}
 	}
@@ -2299,7 +2299,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
     	}else if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);    		
     	}    	
-		isOritationChanged = true;
+		isOrientationChanged = true;
 		Log.e("PdfFlipActivity", "mCurrentBookMark = "+mCurrentBookMark);
 		mBackUpCurrentFlipBmpIndex = mCurrentFlipBmpIndex;
 		mBackUpEpubFlipIndex = mEpubFlipIndex;
@@ -2388,8 +2388,8 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		 return true;
 	 }
 	 
-	private void showtoast(int stingid){
-		Toast.makeText(this, stingid, Toast.LENGTH_SHORT).show();
+	private void showtoast(int stringId){
+		Toast.makeText(this, stringId, Toast.LENGTH_SHORT).show();
 	}//显示页数
 
 	/**
@@ -2809,7 +2809,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				if(PdfUtil.mimetype==2 && (!Paths.isPdfFile(fileToOpen) || mCurrentZoomIndex <= mDefaultZoomIndex))
 				{
 					
-					if(!isOritationChanged)
+					if(!isOrientationChanged)
 					{
 						if(mEpubFirstLastFlag == 1)
 						{
@@ -2846,7 +2846,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			LOG("In PDF_SHOW_PAGENUM02");
 			
 			Message m3 = new Message();
-			m3.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
+			m3.what = EBookMessage.EBOOK_FIRST_SHOW_FINISHED;
 			mMessageHandler.sendMessage(m3);
 			LOG("In PDF_SHOW_PAGENUM03");
 		}else{
@@ -2919,9 +2919,9 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		private int                                xup = 0;
 		
 		
-		public PdfFlipView(Handler acitivityHandler, Context context, int layout, int w, int h, int bgcolor, Bitmap bgBmp)
+		public PdfFlipView(Handler activityHandler, Context context, int layout, int w, int h, int bgcolor, Bitmap bgBmp)
 	    {
-	            super(acitivityHandler, context, layout, w, h, bgcolor, bgBmp);
+	            super(activityHandler, context, layout, w, h, bgcolor, bgBmp);
 
 	            this.mContext = context;
 	            initFlipParameters();
@@ -2940,7 +2940,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		}
 		
 		private void ChangeFlipParameter() {
-			PdfFlipActivity.this.isConfigurerationChanged = false;
+			PdfFlipActivity.this.isConfigurationChanged = false;
 			if(PdfUtil.mimetype == 2) {// EPUB
 				if (thread == null
 						|| thread.pixels1 == null
@@ -3015,12 +3015,12 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			decodePdfFlag = false;
 			decodeEpubFlag = false;
 			Log.d("decodeEpubFlag","flipToLeft decodeEpubFlag = "+String.valueOf(decodeEpubFlag));
-			mDerection = 0;
-			if (mDerection != mLastDerection){
+			mDirection = 0;
+			if (mDirection != mLastDirection){
 				mChangeEnterEpubFlag = true;
 			}
 			
-			mLastDerection = mDerection;
+			mLastDirection = mDirection;
 			
 			if (Paths.isPdfFile(fileToOpen)){
 				if (mCurrentZoomIndex > mDefaultZoomIndex){
@@ -3237,7 +3237,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					invalidateFlipView(thread.bookAddr);
 				}
 				Message mm = new Message();
-				mm.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
+				mm.what = EBookMessage.EBOOK_FIRST_SHOW_FINISHED;
 				mMessageHandler.sendMessage(mm);
 				
 			}								
@@ -3265,12 +3265,12 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			decodeEpubFlag = false;
 			Log.d("decodeEpubFlag", "flipToRight decodeEpubFlag = " + String.valueOf(decodeEpubFlag));			
 			lastflag = false;
-			mDerection = 1;
+			mDirection = 1;
 			
-			if (mDerection != mLastDerection) {
+			if (mDirection != mLastDirection) {
 				mChangeEnterEpubFlag  = true;
 			}
-			mLastDerection = mDerection;
+			mLastDirection = mDirection;
 			
 			if(Paths.isPdfFile(fileToOpen))
 			{
@@ -3450,7 +3450,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					}
 					
 					Message mm = new Message();
-					mm.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
+					mm.what = EBookMessage.EBOOK_FIRST_SHOW_FINISHED;
 					mMessageHandler.sendMessage(mm);					
 				}
 			}
@@ -3475,7 +3475,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			}
 
 			int firstFlipBmpIndex = mfirstFlipBmpIndex;
-			int tSencondPage = 0;
+			int tSecondPage = 0;
 			int tThirdPage = 0;
 			Log.e("PdfFlipActivity", "Enter GetTargetThreeBmp");
 			isEnterGetTargetThreeBmp = false;
@@ -3494,14 +3494,14 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 
 			if (PdfUtil.mimetype == 1) {
 				if (firstFlipBmpIndex - 1 < 1) {
-					tSencondPage = 1;
+					tSecondPage = 1;
 				} else {
-					tSencondPage = firstFlipBmpIndex - 1;
+					tSecondPage = firstFlipBmpIndex - 1;
 				}
 			}
 
 			if (isCacheSecond == true) {
-				thread.pixels2 = FormOnePdfBmp(tSencondPage);
+				thread.pixels2 = FormOnePdfBmp(tSecondPage);
 			} else {
 				if (mDefaultBmp != null) {
 					thread.pixels2 = mDefaultBmp;
@@ -3538,7 +3538,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			if (isCacheFirst == false && mStartSignal == false) {
 				if (firstFlipBmpIndex - mPreIndex >= 2
 						|| firstFlipBmpIndex - mPreIndex <= -2) {
-					mPdfBookReader.CancleAdobeDecode();
+					mPdfBookReader.CancelAdobeDecode();
 				}
 			}
 
@@ -3554,7 +3554,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				}
 			}
 
-			if (mDerection == 0 && isCacheFirst == true && mStartSignal == true) {
+			if (mDirection == 0 && isCacheFirst == true && mStartSignal == true) {
 				mStartSignal = false;
 				mPreIndex = tThirdPage;
 				if (mStopSignal == false) {
@@ -3570,9 +3570,9 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				}
 			}
 
-			if (mDerection == 1 && isCacheFirst == true && mStartSignal == true) {
+			if (mDirection == 1 && isCacheFirst == true && mStartSignal == true) {
 				mStartSignal = false;
-				mPreIndex = tSencondPage;
+				mPreIndex = tSecondPage;
 				if (mStopSignal == false) {
 					Log.e("PdfFlipActivity",
 							"Goto NoStop Decode pre page:mPreIndex = "
@@ -3683,14 +3683,14 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						if (pdfData != null) {
 							int width = OneStoredPdfIntData
 									.getPdfWidth();
-							int heigth = OneStoredPdfIntData
+							int height = OneStoredPdfIntData
 									.getPdfHeight();
 							int offset = 0;
 
 							int aw = width;
-							int ah = heigth;
+							int ah = height;
 							int dx = width - mDeviceWidth;
-							int dy = heigth - mDeviceHeight;
+							int dy = height - mDeviceHeight;
 
 							if (dx > 0) {
 								offset += dx;
@@ -3703,7 +3703,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 								offset += dy * width;
 								ah -= dy;
 							} else {
-								ah = heigth;
+								ah = height;
 							}
 
 							Bitmap tBmp = Bitmap.createBitmap(pdfData,
@@ -3714,9 +3714,9 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 							int oneBitmapHeight = tBmp.getHeight();
 
 							if (oneBitmapWidth != mEbookWidth
-									|| oneBitmapHeight != mEookHeight) {
+									|| oneBitmapHeight != mEbookHeight) {
 								tBmp = Bitmap.createScaledBitmap(tBmp,
-										mEbookWidth, mEookHeight, false);
+										mEbookWidth, mEbookHeight, false);
 							}
 
 							int bufLen = 320000;
@@ -3862,11 +3862,11 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				mEbookWidth = mDeviceWidth;
 			}
 
-			if (mEookHeight <= 0) {
-				mEookHeight = mDeviceHeight;
+			if (mEbookHeight <= 0) {
+				mEbookHeight = mDeviceHeight;
 			}
 
-			Bitmap bitmap = Bitmap.createBitmap(mEbookWidth, mEookHeight,
+			Bitmap bitmap = Bitmap.createBitmap(mEbookWidth, mEbookHeight,
 					Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(bitmap);
 			canvas.drawColor(0xffffffff);
@@ -3895,12 +3895,12 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 								Log.e("PdfFlipActivity",
 										"Here already decode,not need decode,directly return!");
 								Message mm = new Message();
-								mm.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
+								mm.what = EBookMessage.EBOOK_FIRST_SHOW_FINISHED;
 								mMessageHandler.sendMessage(mm);
 							} else {
 								if (mNonStopDecode == false) {
 									loadImage(mPreIndex);
-									if (mDerection == 0) {
+									if (mDirection == 0) {
 										int tThirdPage = 0;
 										if (mPreIndex + 1 > mTotalpages) {
 											tThirdPage = mTotalpages;
@@ -3911,25 +3911,25 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 										loadImage(tThirdPage);
 									}
 
-									if (mDerection == 1) {
-										int tSencondPage = 0;
+									if (mDirection == 1) {
+										int tSecondPage = 0;
 										if (mPreIndex - 1 < 1) {
-											tSencondPage = 1;
+											tSecondPage = 1;
 										} else {
-											tSencondPage = mPreIndex - 1;
+											tSecondPage = mPreIndex - 1;
 										}
 
-										loadImage(tSencondPage);
+										loadImage(tSecondPage);
 									}
 
 									InvalidateSurface();
 								} else {
 									loadImage(mPreIndex);
-									if (mDerection == 0) {
+									if (mDirection == 0) {
 										thread.pixels3 = FormOnePdfBmp(mPreIndex);
 									}
 
-									if (mDerection == 1) {
+									if (mDirection == 1) {
 										thread.pixels2 = FormOnePdfBmp(mPreIndex);
 									}
 
@@ -3939,7 +3939,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 								mStartSignal = true;
 								decodePdfFlag = true;
 								Message mm = new Message();
-								mm.what = EBookMessage.EBOOK_FISRT_SHOW_FINISHED;
+								mm.what = EBookMessage.EBOOK_FIRST_SHOW_FINISHED;
 								mMessageHandler.sendMessage(mm);
 							}
 						}
@@ -4251,7 +4251,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
             Log.e("PdfFlipActivity", "After FlipViewConfigurationChange");
         }
 
-        public void StopPdfFilp() {
+        public void StopPdfFlip() {
 
             mStopSignal = true;
             
@@ -4345,7 +4345,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				tempZoomHeight = mDeviceHeight;
 			}
 			if (PdfUtil.mimetype == 1) {
-				if (!isOritationChanged) {
+				if (!isOrientationChanged) {
 					jumpExitSaveBookMarks();
 					if(isExitSaveBookMark)
 					{
@@ -4425,13 +4425,13 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			if (mEbookWidth > mDeviceWidth) {
 				mEbookWidth = mDeviceWidth;
 			}
-			if (mEookHeight > mDeviceHeight - mStatusBarHeight)
-				mEookHeight = mDeviceHeight - mStatusBarHeight;
+			if (mEbookHeight > mDeviceHeight - mStatusBarHeight)
+				mEbookHeight = mDeviceHeight - mStatusBarHeight;
 
 			if (PdfUtil.mimetype == 2) {
 
 				thread.pixelsInitial1 = new int[mEpubBufferLen];
-				if (!isOritationChanged) {
+				if (!isOrientationChanged) {
 					jumpExitSaveBookMarks();
 					if(isExitSaveBookMark)
 					{
@@ -4446,7 +4446,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						if(CurbmpData!=null)
 						{
 							mEbookWidth = CurbmpData.getPdfWidth();
-							mEookHeight = CurbmpData.getPdfHeight();
+							mEbookHeight = CurbmpData.getPdfHeight();
 
 							mEpubFlipIndex = mPdfBookReader.getEpubPageIndex();	
 							CurbmpData.mPageIndex = mEpubFlipIndex;
@@ -4472,7 +4472,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 							mOldEpubFirstLastFlag = mEpubFirstLastFlag;
 							mEpubFirstLastFlag = mPdfBookReader.getEpubPageflag();													
 							mEbookWidth = CurbmpData.getPdfWidth();
-							mEookHeight = CurbmpData.getPdfHeight();
+							mEbookHeight = CurbmpData.getPdfHeight();
 							mEpubFlipIndex = mPdfBookReader.getEpubPageIndex();
 							CurbmpData.mPageIndex = mEpubFlipIndex;	
 							mEpubFirstLastFlag = mPdfBookReader.getEpubPageflag();
@@ -4485,7 +4485,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				}
-				if (isOritationChanged) {
+				if (isOrientationChanged) {
 					mEpubZoomState = true;
 					bookmarkflag = false;
 					firstflag = false;
@@ -4543,13 +4543,13 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				}
 
 				mEbookWidth = CurbmpData.getPdfWidth();
-				mEookHeight = CurbmpData.getPdfHeight();
+				mEbookHeight = CurbmpData.getPdfHeight();
 				
 				if (mEbookWidth > mDeviceWidth) {
 					mEbookWidth = mDeviceWidth;
 				}
-				if (mEookHeight > mDeviceHeight - mStatusBarHeight)
-					mEookHeight = mDeviceHeight - mStatusBarHeight;
+				if (mEbookHeight > mDeviceHeight - mStatusBarHeight)
+					mEbookHeight = mDeviceHeight - mStatusBarHeight;
 
 				if (PdfUtil.mimetype == 1) {
 					thread.pixelsInitial1 = FormOnePdfBmp(mCurrentFlipBmpIndex);
@@ -4562,11 +4562,11 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				destroyAllDataFlag = true;
 				finish();
 			}
-			if (!isOritationChanged) {
+			if (!isOrientationChanged) {
 				DismissProgressDialog();
 				mMessageHandler.removeCallbacks(mDelayLoadingDialogRunnable);
 			}
-			if (isOritationChanged) {
+			if (isOrientationChanged) {
 				decodePdfFlag = true;
 				decodeEpubFlag = true;
 			}
@@ -4938,7 +4938,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 							break;
 						case KeyEvent.KEYCODE_BACK:
 						case KeyEvent.KEYCODE_MENU:
-							isOritationChanged = false;
+							isOrientationChanged = false;
 							mBackUpCurrentFlipBmpIndex = 1;
 							mBackUpEpubFlipIndex = 1;
 							break;
@@ -4962,7 +4962,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 							break;
 						case KeyEvent.KEYCODE_BACK:
 						case KeyEvent.KEYCODE_MENU:
-							isOritationChanged = false;
+							isOrientationChanged = false;
 							mBackUpCurrentFlipBmpIndex = 1;
 							mBackUpEpubFlipIndex = 1;
 							break;
@@ -4980,7 +4980,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						break;
 					case KeyEvent.KEYCODE_BACK:
 					case KeyEvent.KEYCODE_MENU:
-						isOritationChanged = false;
+						isOrientationChanged = false;
 						mBackUpCurrentFlipBmpIndex = 1;
 						mBackUpEpubFlipIndex = 1;
 						break;
@@ -5061,7 +5061,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			int bufheight = mDeviceHeight - mStatusBarHeight;
 			GetFirstPageEbook();
 			int bmp1_w = mEbookWidth;
-			int bmp1_h = mEookHeight;
+			int bmp1_h = mEbookHeight;
 
 			setLayoutAndRect(thread.bookAddr, mLayout,
 					(bufwidth - bmp1_w) / 2, (bufheight - bmp1_h) / 2,
@@ -5085,8 +5085,8 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	private int mFlipPrevIndex;
 	private int mFlipPrevRealIndex;
 	private boolean firstflag = false;
-	private int mDerection = 0;
-	private int mLastDerection = 0;
+	private int mDirection = 0;
+	private int mLastDirection = 0;
 	private boolean mChangeEnterEpubFlag = false;
 	private int mFlipNextIndex = 0;
 	private String mpixels1BookMark = "";

@@ -258,24 +258,24 @@ public final class PdfBookReader {
 		}
 	}
 	
-    private Bitmap drawableToBitmap(Drawable drawable,int mEbookWidth,int mEookHeight) {
-    	LOG(mEookHeight+"decode epub new========================================   "+mEbookWidth);
-    	Bitmap bitmap = Bitmap.createBitmap(mEbookWidth, mEookHeight, drawable
+    private Bitmap drawableToBitmap(Drawable drawable,int mEbookWidth,int mEbookHeight) {
+    	LOG(mEbookHeight+"decode epub new========================================   "+mEbookWidth);
+    	Bitmap bitmap = Bitmap.createBitmap(mEbookWidth, mEbookHeight, drawable
     	              .getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
     	              : Bitmap.Config.RGB_565);
     	      Canvas canvas = new Canvas(bitmap);
-    	      drawable.setBounds(0, 0, mEbookWidth, mEookHeight);
+    	      drawable.setBounds(0, 0, mEbookWidth, mEbookHeight);
     	      drawable.draw(canvas);
     	return bitmap;
     }
 	
-	private int[] FormOneBmp( int mEbookWidth, int mEookHeight) {	
+	private int[] FormOneBmp( int mEbookWidth, int mEbookHeight) {	
 		int[] ResultArray = null;
-		Bitmap defaultBmp = drawableToBitmap(mContext.getResources().getDrawable(R.drawable.book_reader_bg),mEbookWidth,mEookHeight);
+		Bitmap defaultBmp = drawableToBitmap(mContext.getResources().getDrawable(R.drawable.book_reader_bg),mEbookWidth,mEbookHeight);
 		int[] ttBmpBuf = null;
 		IntBuffer  mBmpBuf = null;
 		if (0 == 0) {
-			int newSize = mEbookWidth * mEookHeight;
+			int newSize = mEbookWidth * mEbookHeight;
 			mBmpBuf = IntBuffer.allocate(newSize);
 			mBmpBuf.limit(newSize);
 		}
@@ -286,7 +286,7 @@ public final class PdfBookReader {
 			Log.e(TAG, "defaultBmp.copyPixelsToBuffer error " + ex.toString());
 		}
 		if (mBmpBuf != null) {
-			 int newSize = mEbookWidth * mEookHeight;
+			 int newSize = mEbookWidth * mEbookHeight;
 			 ttBmpBuf = new int[newSize];
 			 mBmpBuf.clear();
 			 mBmpBuf.get(ttBmpBuf,0,newSize);
@@ -359,7 +359,7 @@ public final class PdfBookReader {
 		return this.getpdfpageflag(nativeDoc);
 	}
 	
-	public void CancleAdobeDecode() {
+	public void CancelAdobeDecode() {
 		pdfCancal(nativeDoc);
 	}
 	
