@@ -21,7 +21,6 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -286,9 +285,6 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		};
-		Intent intent = new Intent();
-		intent.setDataAndType(Uri.fromFile(new File("ebook")),
-				"application/epub+zip");
 		IntentFilter intentHomeFilter = new IntentFilter("action.703HomeAction");
 		IntentFilter intentFilter = new IntentFilter(
 				"android.intent.action.FINISHBOOKREADER");
@@ -1433,7 +1429,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				 }
 		 }
 		
-       File myfilepath = new File(org.valvivia.fbreader.Paths.BookExitMarksDirectory() + myfilepathStr);
+       File myfilepath = new File(Paths.BookExitMarksDirectory() + myfilepathStr);
 	   if(myfilepath.isDirectory()){
 		     File [] list = myfilepath.listFiles();
 		     for(int i=0 ;i <list.length;i++){
@@ -1466,7 +1462,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						if (!Paths.isPdfFile(fileToOpen)) {
 							mCurrentZoomIndex = Integer.valueOf(zoomStr);
 							SharedPreferences settings = getSharedPreferences(
-									mSharedPreferencesName, 0);
+									mSharedPreferencesName, Activity.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putInt(mZoomIndexKey, mCurrentZoomIndex);
 							editor.commit();
@@ -1611,7 +1607,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						 myfilepathStr = "/"+str;
 					 }
 			 }
-		    File myfilepath = new File(org.valvivia.fbreader.Paths.BookExitMarksDirectory() + myfilepathStr);
+		    File myfilepath = new File(Paths.BookExitMarksDirectory() + myfilepathStr);
 		    File [] list = myfilepath.listFiles();		   
 		    if(list !=null){
 		    for(int i=0 ;i <list.length;i++){
@@ -1641,12 +1637,12 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	    }
 	 }
 		 if(hasExitBookMarks){
-		    	String bookMarkName = org.valvivia.fbreader.Paths.BookExitMarksDirectory()+myfilepathStr+"/"+
+		    	String bookMarkName = Paths.BookExitMarksDirectory()+myfilepathStr+"/"+
 					fileName+".annot";	
 				XMLUtilities.updateXML(bookMarkName, "exit-bookmarks");
 		 }
 		 saveExitBookMark(fileName, "exit-bookmarks");			    	  
-		 SharedPreferences settings = getSharedPreferences(mSharedPreferencesName, 0);
+		 SharedPreferences settings = getSharedPreferences(mSharedPreferencesName, Activity.MODE_PRIVATE);
 		 SharedPreferences.Editor editor = settings.edit();
 		 editor.putInt(mZoomIndexKey, mCurrentZoomIndex);
 		 editor.commit();
@@ -2061,9 +2057,9 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 									    									else
 									    										myfilepathStr2 = "/" + str;
 									    								}	
-									    								boolean returnFlat = XMLUtilities.deleteXML(Paths.BookMarksDirectory()+ myfilepathStr2 + "/" + fileName+".annot", textList.get(arg22), startList.get(arg22));
+									    								boolean deleted = XMLUtilities.deleteXML(Paths.BookMarksDirectory()+ myfilepathStr2 + "/" + fileName+".annot", textList.get(arg22), startList.get(arg22));
 									    								mMessageHandler.sendEmptyMessage(EBookMessage.DISMISS_BOOKMARK_IMAGE);
-									    								if (returnFlat){
+									    								if (deleted){
 									    									Toast.makeText(PdfFlipActivity.this, getResources().getString(R.string.del_success), Toast.LENGTH_SHORT).show();
 									    								}
 									    								else
@@ -2230,7 +2226,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 		        	
 		        	CharSequence judgePagecontent = judgePageText.getText();
 	           		
-		        	String strjudgePage = new String(judgePagecontent.toString());
+		        	String strjudgePage = judgePagecontent.toString();
 	           		if(strjudgePage.equals("")){
 	           			showtoast(R.string.inputempty);
 	           		}else {
@@ -2600,15 +2596,13 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			StorePdfIntData OneStorePdfIntData = null;
 			Bitmap tZoomBmp=null;
 			int targetWidth = (int) (mDeviceWidth * mZoomArray[mCurrentZoomIndex]);
-			int targetHeight = (int) (mDeviceHeight * mZoomArray[mCurrentZoomIndex]);
 			System.out.println("=========================GetSingleZoomBmpThread======================="+mCurrentZoomIndex);
 			int mDeviceZoomWidth = mDeviceWidth/2;
 			int targetZoomWidth = (int) (mDeviceZoomWidth * mZoomArray[mCurrentZoomIndex]);
 			
 			if(mCurrentZoomIndex == mDefaultZoomIndex)
 			{
-				targetWidth = (int)mDeviceWidth;
-				targetHeight = (int)mDeviceHeight;
+				targetWidth = mDeviceWidth;
 			}
 			
 			
@@ -2680,7 +2674,6 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					OneStorePdfIntData.mPageIndex = mEpubFlipIndex;
 					mOldEpubFirstLastFlag = mEpubFirstLastFlag;
 					mEpubFirstLastFlag=mPdfBookReader.getEpubPageflag();
-					int oldlastfflag = mEpubFirstLastFlag;
 					mEpubRealEpubBmpIndex = mPdfBookReader.getEpubPageIndex();
 					bookmarkflag = true;
 					synchronized(EpubRealPage){
@@ -2708,7 +2701,6 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				OneStorePdfIntData=mPdfBookReader.decodeFlipEpubNew(mEpubFlipIndex,zoomflag,mDeviceWidth,mDeviceHeight-mStatusBarHeight,1,-1,-1,-1,-1,"",mPdfFlipView.thread.pixels1);
 				mOldEpubFirstLastFlag = mEpubFirstLastFlag;
 				mEpubFirstLastFlag=mPdfBookReader.getEpubPageflag();
-				int oldlastfflag = mEpubFirstLastFlag;
 				mEpubRealEpubBmpIndex = mPdfBookReader.getEpubPageIndex();
 				bookmarkflag = true;
 				synchronized(EpubRealPage){
@@ -3072,7 +3064,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				if ((mFlipNextIndex == -8888)&&(mEpubFlipIndex - mFlipPrevIndex == 2)){
 					int size  = (int) mZoomArray[mCurrentZoomIndex];
 				
-					StorePdfIntData mStorePdfIntData = mPdfBookReader.decodeFlipEpubNew((mFlipPrevIndex+1),
+					mPdfBookReader.decodeFlipEpubNew((mFlipPrevIndex+1),
 							size, mDeviceWidth, mDeviceHeight - mStatusBarHeight, 2, -1, -1, -1, -1, "", null);					
 					mOldEpubFirstLastFlag = mEpubFirstLastFlag;
 					mEpubFirstLastFlag = mPdfBookReader.getEpubPageflag();			
@@ -3097,7 +3089,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 						int size  = (int) mZoomArray[mCurrentZoomIndex];
 
 						//decode prev page
-						StorePdfIntData mStorePdfIntData = mPdfBookReader.decodeFlipEpubNew(mFlipPrevIndex,
+						mPdfBookReader.decodeFlipEpubNew(mFlipPrevIndex,
 								size, mDeviceWidth, mDeviceHeight - mStatusBarHeight, 2, -1, -1, -1, -1, "", null);
 						mOldEpubFirstLastFlag = mEpubFirstLastFlag;
 						mEpubFirstLastFlag = mPdfBookReader.getEpubPageflag();
@@ -3117,7 +3109,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					
 					if (mEpubFlipIndex - mFlipPrevIndex == 2){
 						int size  = (int) mZoomArray[mCurrentZoomIndex];
-						StorePdfIntData mStorePdfIntData = mPdfBookReader.decodeFlipEpubNew((mFlipPrevIndex+1),
+						mPdfBookReader.decodeFlipEpubNew((mFlipPrevIndex+1),
 								size, mDeviceWidth, mDeviceHeight - mStatusBarHeight, 2, -1, -1, -1, -1, "", null);						
 						mOldEpubFirstLastFlag = mEpubFirstLastFlag;
 						mEpubFirstLastFlag = mPdfBookReader.getEpubPageflag();
@@ -3469,12 +3461,11 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			invalidateFlipView(thread.bookAddr);
 		}
 
-		private void GetTargetThreeBmp(int mfirstFlipBmpIndex) {
+		private void GetTargetThreeBmp(int firstFlipBmpIndex) {
 			if (isEnterinitConfigurationChange == true) {
 				return;
 			}
 
-			int firstFlipBmpIndex = mfirstFlipBmpIndex;
 			int tSecondPage = 0;
 			int tThirdPage = 0;
 			Log.e("PdfFlipActivity", "Enter GetTargetThreeBmp");
@@ -3850,7 +3841,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 				int[] ResultArray = new int[320000];
 
 				for (int i = 0; i < ResultArray.length; i++) {
-					ResultArray[i] = 0xffffffff;
+					ResultArray[i] = Color.WHITE;
 				}
 
 				return ResultArray;
@@ -3869,10 +3860,10 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			Bitmap bitmap = Bitmap.createBitmap(mEbookWidth, mEbookHeight,
 					Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(bitmap);
-			canvas.drawColor(0xffffffff);
+			canvas.drawColor(Color.WHITE);
 
 			Paint mLeftInvalidatePaint = new Paint();
-			mLeftInvalidatePaint.setColor(0xffffffff);
+			mLeftInvalidatePaint.setColor(Color.WHITE);
 			canvas.drawBitmap(bitmap, 0, 0, mLeftInvalidatePaint);
 			return bitmap;
 		}
@@ -4022,8 +4013,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	            Log.e("PdfFlipActivity", "InvalidateSurface mCurrentFlipBmpIndex = "
 	                    + mCurrentFlipBmpIndex + " mPreIndex = " + mPreIndex);
 	            int targetIndex = mCurrentFlipBmpIndex;
-	            boolean isCache = HitOneTargetBmp(targetIndex);
-	            if (isCache) {
+	            if (HitOneTargetBmp(targetIndex)) {
 	                Log.e("PdfFlipActivity", "InvalidateSurface Cache Hit");
 	                if (thread != null) {
 	                    thread.pixels1 = FormOnePdfBmp(targetIndex);
@@ -4055,8 +4045,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
                 targetIndex = mEpubFlipIndex;
             }
             HitTargetThreeBmp(targetIndex);
-            boolean isCache = isCacheFirst;
-            if (isCache) {
+            if (isCacheFirst) {
                 Log.e("PdfFlipActivity", "InvalidatePreDecodeSurface2 Cache Hit");
                 if (thread != null) {
                     thread.pixels1 = FormOnePdfBmp(targetIndex);
@@ -4098,8 +4087,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	            Log.e("PdfFlipActivity", "InvalidatePreDecodeSurface mCurrentFlipBmpIndex = "
 	                    + mCurrentFlipBmpIndex + " mPreIndex = " + mPreIndex);
 	            int targetIndex = mCurrentFlipBmpIndex;
-	            boolean isCache = HitOneTargetBmp(targetIndex);
-	            if (isCache) {
+	            if (HitOneTargetBmp(targetIndex)) {
 	                Log.e("PdfFlipActivity", "InvalidatePreDecodeSurface Cache Hit");
 	                if (thread != null) {				
 	                    thread.pixels1 = FormOnePdfBmp(targetIndex);
@@ -4152,7 +4140,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	                        if (PdfUtil.mimetype == 2) {
 	                            int removeEpubIndex = PdfBmpBuf.get(mGlobalCounter).getPageIndex();
 	                            synchronized (EpubRealPage) {
-	                            		  EpubRealPage.remove((Integer)removeEpubIndex);
+	                            		  EpubRealPage.remove(removeEpubIndex);
 	                            }
 	                        }
 	                        PdfBmpBuf.remove(mGlobalCounter);
@@ -4536,10 +4524,8 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			}
 
 			if (CurbmpData != null) {
-				if (CurbmpData != null) {
-					synchronized (PdfBmpBuf) {
-						PdfBmpBuf.add(0, CurbmpData);
-					}
+				synchronized (PdfBmpBuf) {
+					PdfBmpBuf.add(0, CurbmpData);
 				}
 
 				mEbookWidth = CurbmpData.getPdfWidth();
@@ -4613,7 +4599,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 			synchronized (strSynchronizedIntBuffer) {
 				int[] ResultArray = new int[mEpubBufferLen];
 				for (int i = 0; i < ResultArray.length; i++) {
-					ResultArray[i] = 0xffffffff;
+					ResultArray[i] = Color.WHITE;
 				}
 				return ResultArray;
 			}
@@ -4856,7 +4842,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 									mStartPointX + temp_w,
 									mStartPointY + temp_h);
 
-							android.graphics.Rect dstRect = null;
+							Rect dstRect = null;
 							if (isZoomBmpRecycle) {
 								return;
 							}
@@ -4869,8 +4855,6 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 							
 							Bitmap ClipBmp = Bitmap.createBitmap(mZoomBmp, mStartPointX,
 									mStartPointY, temp_w, temp_h);
-							int ClipBmpWidth = ClipBmp.getWidth();
-							int ClipBmpHeight = ClipBmp.getHeight();
 							if (ClipBmp != null) {
 								int targetX = (mDeviceWidth - temp_w) / 2;
 								if (temp_w < mDeviceWidth) {
