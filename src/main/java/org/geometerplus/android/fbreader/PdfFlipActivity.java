@@ -3307,7 +3307,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 					if (mEpubZoomState) {
 						mFlipPrevIndex = -8888;
 						mFlipNextIndex = -8888;
-						mFuckEpub = false;
+						mEpubNotZoomed = false;
 						mEpubZoomState = false;
 						mChangeEnterEpubFlag = false;
 					}
@@ -3344,7 +3344,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 							mEpubFirstLastFlag = mPdfBookReader.getEpubPageflag();
 						}
 					}else {
-						if (mFuckEpub) {
+						if (mEpubNotZoomed) {
 							int zoom = (int) mZoomArray[mCurrentZoomIndex];
 							mPdfBookReader.decodeFlipEpubNew(mEpubFlipIndex + 1, zoom , mDeviceWidth, mDeviceHeight - mStatusBarHeight, 2, -1, -1, -1, -1, "",null);
 							mOldEpubFirstLastFlag = mEpubFirstLastFlag;
@@ -5075,7 +5075,7 @@ public class PdfFlipActivity extends Activity implements View.OnClickListener {
 	private int mFlipNextIndex = 0;
 	private String mpixels1BookMark = "";
 	private String mpixels2BookMark = "";
-	private boolean mFuckEpub = true;
+	private boolean mEpubNotZoomed = true;
 	
 	class showRealZoomBmpThread extends Thread{
 		public void run(){
