@@ -177,11 +177,9 @@ public class XMLUtilities {
 				 } catch (IOException e3) {
 					 e3.getStackTrace();
 				 }
-				String newStr;
 				if(tempStr!=null){
 					String[] arrayStr = writStr.split("<annotation>");
-					newStr= "<annotation>"+arrayStr[1];
-					returnStr = tempStr + newStr;
+					returnStr = tempStr + "<annotation>" + arrayStr[1];
 				}else{
 					returnStr = writStr;
 				}
