@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +28,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.privatia.android.shelves.activity.BooksStore;
+import org.privatia.android.shelves.activity.ImageUtilities;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +47,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valvivia.fbreader.TestBooks;
+import org.valvivia.stubs.ShadowSurfaceViewWithCanvas;
 import org.valvivia.zlibrary.ui.android.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +180,7 @@ public class ReaderTest {
 	@Test
 	public void aFileThatCannotBeOpenedClosesTheReader() throws Exception {
 		File bad = tmp.newFile("broken.pdf");
-		java.nio.file.Files.write(bad.toPath(), "not a pdf".getBytes());
+		Files.write(bad.toPath(), "not a pdf".getBytes());
 		PdfFlipActivity a = Robolectric.buildActivity(PdfFlipActivity.class, new Intent().setData(Uri.parse(bad.getAbsolutePath()))).create().get();
 		assertEquals(a.getString(R.string.open_book_error_message), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
@@ -206,12 +214,12 @@ public class ReaderTest {
 		String[][] refusals = { { "", a.getString(R.string.inputempty) }, { "9", a.getString(R.string.inputexceed) },
 				{ "0", a.getString(R.string.inputexceed) }, { "x", a.getString(R.string.jump_page_number_invalid) } };
 		for (String[] refusal : refusals) {
-			AlertDialog dialog = menu(a, android.view.Menu.FIRST + 2);
+			AlertDialog dialog = menu(a, Menu.FIRST + 2);
 			((EditText) dialog.findViewById(R.id.pdf_jumppage_edit)).setText(refusal[0]);
 			assertEquals(refusal[1], toastAfter(() -> ok(dialog)));
 			assertEquals("1/3", page(a));
 		}
-		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 2);
+		AlertDialog dialog = menu(a, Menu.FIRST + 2);
 		assertEquals(" /3", ((TextView) dialog.findViewById(R.id.pdf_jumppage_totalnum_id)).getText().toString());
 		((EditText) dialog.findViewById(R.id.pdf_jumppage_edit)).setText("3");
 		ok(dialog);
@@ -224,7 +232,7 @@ public class ReaderTest {
 	@Test
 	public void showsTheBookInfo() throws Exception {
 		PdfFlipActivity a = open(book("Alpha", "Ann", 2, true));
-		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 3);
+		AlertDialog dialog = menu(a, Menu.FIRST + 3);
 		assertEquals("Alpha", ((TextView) dialog.findViewById(R.id.book_info_title)).getText().toString());
 		assertEquals("Ann", ((TextView) dialog.findViewById(R.id.book_info_author)).getText().toString());
 	}
@@ -232,7 +240,7 @@ public class ReaderTest {
 	@Test
 	public void aBookWithoutTitleOrAuthorShowsUnknown() throws Exception {
 		PdfFlipActivity a = open(book(null, null, 2, true));
-		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 3);
+		AlertDialog dialog = menu(a, Menu.FIRST + 3);
 		assertEquals(a.getString(R.string.str_unknown), ((TextView) dialog.findViewById(R.id.book_info_title)).getText().toString());
 		assertEquals(a.getString(R.string.str_unknown), ((TextView) dialog.findViewById(R.id.book_info_author)).getText().toString());
 	}
@@ -240,8 +248,8 @@ public class ReaderTest {
 	@Test
 	public void listsTheTableOfContentsAndJumpsToAChapter() throws Exception {
 		PdfFlipActivity a = open(book("Alpha", "Ann", 3, true));
-		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 5);
-		ListView list = (ListView) dialog.findViewById(R.id.bookmarksList);
+		AlertDialog dialog = menu(a, Menu.FIRST + 5);
+		ListView list = dialog.findViewById(R.id.bookmarksList);
 		assertEquals(3, list.getCount());
 		assertTrue(list.getItemAtPosition(2).toString().contains("Chapter 3"));
 		shadowOf(list).performItemClick(2);
@@ -251,8 +259,8 @@ public class ReaderTest {
 	@Test
 	public void aBookWithoutOutlineHasNoTableOfContents() throws Exception {
 		PdfFlipActivity a = open(book("Alpha", "Ann", 3, false));
-		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 5);
-		ListView list = (ListView) dialog.findViewById(R.id.bookmarksList);
+		AlertDialog dialog = menu(a, Menu.FIRST + 5);
+		ListView list = dialog.findViewById(R.id.bookmarksList);
 		assertEquals(1, list.getCount());
 		assertTrue(list.getItemAtPosition(0).toString().contains(a.getString(R.string.no_toc)));
 	}
@@ -274,7 +282,7 @@ public class ReaderTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void zoomsPansAndTurnsTheZoomedPage() throws Exception {
 		PdfFlipActivity a = open(book("Alpha", "Ann", 3, true));
-		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 1);
+		AlertDialog dialog = menu(a, Menu.FIRST + 1);
 		assertEquals(5, listOf(dialog).getCount());
 		assertEquals(a.getResources().getStringArray(R.array.array_zoom)[3], item(dialog, 3));
 		choose(dialog, 3);
@@ -283,10 +291,10 @@ public class ReaderTest {
 		assertTrue("zoomed", TestBooks.waitFor(() -> zoomRight.getVisibility() == View.VISIBLE, 10000));
 		FlipView view = find(a.getWindow().getDecorView(), FlipView.class, null);
 		TestBooks.waitFor(() -> false, 500);
-		android.graphics.Bitmap shown = org.valvivia.stubs.ShadowSurfaceViewWithCanvas.getSurfaceBitmap(view);
+		Bitmap shown = ShadowSurfaceViewWithCanvas.getSurfaceBitmap(view);
 		drag(a, view.getWidth() * 0.7f, view.getWidth() * 0.3f);
 		TestBooks.waitFor(() -> false, 500);
-		assertFalse("the drag pans the zoomed page", shown.sameAs(org.valvivia.stubs.ShadowSurfaceViewWithCanvas.getSurfaceBitmap(view)));
+		assertFalse("the drag pans the zoomed page", shown.sameAs(ShadowSurfaceViewWithCanvas.getSurfaceBitmap(view)));
 		zoomRight.performClick();
 		assertEquals("2/3", settled(a, "1/3"));
 		a.findViewById(R.id.pdfZoomLeft).performClick();
@@ -299,7 +307,7 @@ public class ReaderTest {
 		View zoomRight = a.findViewById(R.id.pdfZoomRight);
 		a.findViewById(R.id.zoom_button).performClick();
 		assertTrue("zoomed", TestBooks.waitFor(() -> zoomRight.getVisibility() == View.VISIBLE, 10000));
-		assertEquals(2, a.getSharedPreferences("android.rk.PdfFlipActivity", 0).getInt("SelectZoomIndexKey", -1));
+		assertEquals(2, a.getSharedPreferences("android.rk.PdfFlipActivity", Context.MODE_PRIVATE).getInt("SelectZoomIndexKey", -1));
 	}
 
 	@Test
@@ -319,7 +327,7 @@ public class ReaderTest {
 		assertEquals(a.getString(R.string.add_bookmarks_success), addBookmark(a, "Last"));
 
 		AlertDialog list = bookmarkChoice(a, 0);
-		ListView marks = (ListView) list.findViewById(R.id.bookmarksList);
+		ListView marks = list.findViewById(R.id.bookmarksList);
 		assertEquals(2, marks.getCount());
 		assertTrue(marks.getItemAtPosition(0).toString().contains("First"));
 		shadowOf(marks).performItemClick(0);
@@ -331,13 +339,13 @@ public class ReaderTest {
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("First", ((TextView) sure.findViewById(R.id.del_book_mark_title)).getText().toString());
 		assertEquals(a.getString(R.string.del_success), toastAfter(() -> ok(sure)));
-		marks = (ListView) bookmarkChoice(a, 0).findViewById(R.id.bookmarksList);
+		marks = bookmarkChoice(a, 0).findViewById(R.id.bookmarksList);
 		assertEquals(1, marks.getCount());
 		assertTrue(marks.getItemAtPosition(0).toString().contains("Last"));
 	}
 
 	private static AlertDialog bookmarkChoice(PdfFlipActivity a, int choice) {
-		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 4);
+		AlertDialog dialog = menu(a, Menu.FIRST + 4);
 		choose(dialog, choice);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -351,7 +359,7 @@ public class ReaderTest {
 	@Test
 	public void turnsPagesByItselfUntilManual() throws Exception {
 		PdfFlipActivity a = open(book("Alpha", "Ann", 3, true));
-		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 6);
+		AlertDialog dialog = menu(a, Menu.FIRST + 6);
 		assertEquals(a.getString(R.string.seconds15), item(dialog, 1));
 		choose(dialog, 1);
 		ok(dialog);
@@ -359,7 +367,7 @@ public class ReaderTest {
 		assertEquals("1/3", page(a));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("2/3", settled(a, "1/3"));
-		dialog = menu(a, android.view.Menu.FIRST + 6);
+		dialog = menu(a, Menu.FIRST + 6);
 		choose(dialog, 0);
 		ok(dialog);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -369,13 +377,13 @@ public class ReaderTest {
 	@Test
 	public void togglesFullScreenAndStepsTheBrightness() throws Exception {
 		PdfFlipActivity a = open(book("Alpha", "Ann", 3, true));
-		a.getApplicationInfo().targetSdkVersion = 24;	// from Android 7 on, world-writable preferences are refused
+		a.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;	// from Android 7 on, world-writable preferences are refused
 		float[] steps = new float[5];
 		for (int i = 0; i < 5; i++) {
 			a.findViewById(R.id.light_button).performClick();
 			steps[i] = a.getWindow().getAttributes().screenBrightness;
 		}
-		assertEquals("[0.4, 0.6, 0.8, 1.0, 0.2]", java.util.Arrays.toString(steps));
+		assertEquals("[0.4, 0.6, 0.8, 1.0, 0.2]", Arrays.toString(steps));
 		a.findViewById(R.id.bookback).performClick();
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue("the page shows again", TestBooks.waitFor(() -> "1/3".equals(page(a)), 10000));
@@ -391,7 +399,7 @@ public class ReaderTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing());
 		controller.pause().stop().destroy();
-		assertTrue(org.privatia.android.shelves.activity.ImageUtilities._ExitBookMark(null, f.getAbsolutePath()));
+		assertTrue(ImageUtilities._ExitBookMark(null, f.getAbsolutePath()));
 		Cursor c = a.getContentResolver().query(BooksStore.Book.CONTENT_URI, new String[] { BooksStore.Book.LAST_READTIME }, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertNotNull(c.getString(0));
@@ -423,7 +431,7 @@ public class ReaderTest {
 		TestBooks.shelf(f.getParentFile());
 		PdfFlipActivity a = open(f);
 		assertEquals("1/3", page(a));
-		AlertDialog dialog = menu(a, android.view.Menu.FIRST + 1);
+		AlertDialog dialog = menu(a, Menu.FIRST + 1);
 		assertEquals(a.getResources().getStringArray(R.array.array_epub_zoom)[0], item(dialog, 0));
 		assertEquals(a.getString(R.string.str_font_size), shadowOf(dialog).getTitle().toString());
 	}

@@ -9,8 +9,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.geometerplus.android.fbreader.PdfUtil;
 import org.geometerplus.android.fbreader.StorePdfIntData;
@@ -75,17 +81,17 @@ public class PdfBookReaderTest {
 
 	@Test
 	public void theOutlineAdapterShowsEachItem() {
-		java.util.ArrayList<String> items = new java.util.ArrayList<String>(java.util.Arrays.asList("Chapter 1", "Chapter 2"));
+		ArrayList<String> items = new ArrayList<String>(Arrays.asList("Chapter 1", "Chapter 2"));
 		pdfoutlineadapter adapter = new pdfoutlineadapter(RuntimeEnvironment.getApplication(), android.R.layout.simple_list_item_1, items);
-		android.view.View row = adapter.getView(0, null, null);
-		assertEquals("Chapter 1", ((android.widget.TextView) ((android.view.ViewGroup) row).getChildAt(0)).getText().toString());
-		assertEquals("Chapter 2", ((android.widget.TextView) ((android.view.ViewGroup) adapter.getView(1, row, null)).getChildAt(0)).getText().toString());
+		View row = adapter.getView(0, null, null);
+		assertEquals("Chapter 1", ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
+		assertEquals("Chapter 2", ((TextView) ((ViewGroup) adapter.getView(1, row, null)).getChildAt(0)).getText().toString());
 	}
 
 	@Test
 	public void aFileThatIsNoBookIsNotOpened() throws Exception {
 		File f = tmp.newFile("notes.pdf");
-		java.nio.file.Files.write(f.toPath(), "plain text".getBytes());
+		Files.write(f.toPath(), "plain text".getBytes());
 		assertFalse(PdfBookReader.isPdf(f.getPath()));
 		PdfBookReader reader = new PdfBookReader();
 		assertEquals(PdfUtil.OPEN_ERROR, reader.open(f.getPath()));
