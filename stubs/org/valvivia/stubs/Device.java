@@ -195,7 +195,7 @@ public class Device
 		return hash;
 	}
 
-	/** The activities drawn one over the other (a tab's over its TabActivity's), each SurfaceView's surface over its place. */
+	/** The activities drawn one over the other (a tab's over its TabActivity's), each SurfaceView's surface in its place under the views that follow it. */
 	private static File screenshot(List<Activity> screen, String name) throws Exception
 	{
 		View top = screen.get(0).getWindow().getDecorView();
@@ -211,12 +211,15 @@ public class Device
 				Bitmap b = ShadowSurfaceViewWithCanvas.getSurfaceBitmap(s);
 				if (b != null)
 				{
-					int[] at = new int[2];
-					s.getLocationInWindow(at);
-					canvas.save();
-					canvas.clipRect(at[0], at[1], at[0] + s.getWidth(), at[1] + s.getHeight());
-					canvas.drawBitmap(b, at[0], at[1], null);
-					canvas.restore();
+					drawAt(canvas, s, b);
+					ViewGroup parent = (ViewGroup) s.getParent();
+					for (int i = parent.indexOfChild(s) + 1; i < parent.getChildCount(); i++)
+					{
+						if (parent.getChildAt(i).getVisibility() == View.VISIBLE)
+						{
+							drawAt(canvas, parent.getChildAt(i), null);
+						}
+					}
 				}
 			}
 		}
@@ -237,5 +240,24 @@ public class Device
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** A view, or the surface bitmap of a SurfaceView, at its place in its window. */
+	private static void drawAt(Canvas canvas, View v, Bitmap surface)
+	{
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		canvas.save();
+		canvas.translate(at[0], at[1]);
+		canvas.clipRect(0, 0, v.getWidth(), v.getHeight());
+		if (surface != null)
+		{
+			canvas.drawBitmap(surface, 0, 0, null);
+		}
+		else
+		{
+			v.draw(canvas);
+		}
+		canvas.restore();
 	}
 }
