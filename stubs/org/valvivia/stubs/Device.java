@@ -195,7 +195,7 @@ public class Device
 		return hash;
 	}
 
-	/** The activities drawn one over the other (a tab's over its TabActivity's), each SurfaceView's surface in its place under the views that follow it. */
+	/** The activities drawn one over the other (a tab's over its TabActivity's), each SurfaceView's surface in its place under the views drawn after it. */
 	private static File screenshot(List<Activity> screen, String name) throws Exception
 	{
 		View top = screen.get(0).getWindow().getDecorView();
@@ -212,12 +212,15 @@ public class Device
 				if (b != null)
 				{
 					drawAt(canvas, s, b);
-					ViewGroup parent = (ViewGroup) s.getParent();
-					for (int i = parent.indexOfChild(s) + 1; i < parent.getChildCount(); i++)
+					for (View child = s; child != root; child = (View) child.getParent())
 					{
-						if (parent.getChildAt(i).getVisibility() == View.VISIBLE)
+						ViewGroup parent = (ViewGroup) child.getParent();
+						for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++)
 						{
-							drawAt(canvas, parent.getChildAt(i), null);
+							if (parent.getChildAt(i).getVisibility() == View.VISIBLE)
+							{
+								drawAt(canvas, parent.getChildAt(i), null);
+							}
 						}
 					}
 				}
